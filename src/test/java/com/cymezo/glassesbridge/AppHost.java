@@ -1,0 +1,159 @@
+package com.cymezo.glassesbridge;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Plays the part of the Android system around the app under Robolectric: it hands MainActivity
+ * the real BridgeService binder, delivers the service starts MainActivity asks for, and lets a
+ * caller touch, type and read the screen as a user would.
+ */
+final class AppHost {
+    final Application app = RuntimeEnvironment.getApplication();
+    final ServiceController<BridgeService> service = Robolectric.buildService(BridgeService.class).create();
+    ActivityController<MainActivity> activity;
+    private int starts;
+
+    AppHost() {
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, BridgeService.class), service.get().onBind(null));
+        activity = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+    }
+
+    /** Runs what is queued on the main thread and delivers each requested service start. */
+    void settle() {
+        for (int round = 0; round < 20; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(app).getNextStartedService();
+            if (started == null) return;
+            service.withIntent(started).startCommand(0, ++starts);
+        }
+    }
+
+    /** Settles repeatedly for the given time, so background threads can post their results. */
+    void waitFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            settle();
+            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+        } while (System.currentTimeMillis() < end);
+        settle();
+    }
+
+    List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            View root = windows.getRootView(name);
+            if (root != null && root.isShown()) roots.add(root);
+        }
+        return roots;
+    }
+
+    /** Taps the topmost shown view whose text or content description is the label. */
+    boolean tap(String label) {
+        View view = find(label);
+        if (view == null) return false;
+        View target = view;
+        while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+        target.performClick();
+        settle();
+        return true;
+    }
+
+    boolean type(String label, String text) {
+        View view = find(label);
+        if (!(view instanceof EditText)) return false;
+        ((EditText) view).setText(text);
+        settle();
+        return true;
+    }
+
+    void back() {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) dialog.onBackPressed();
+        else activity.get().onBackPressed();
+        settle();
+    }
+
+    View find(String label) {
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View found = find(roots.get(i), label);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static View find(View view, String label) {
+        if (!view.isShown()) return null;
+        CharSequence description = view.getContentDescription();
+        if (description != null && label.contentEquals(description)) return view;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            CharSequence hint = ((TextView) view).getHint();
+            if (text != null && label.contentEquals(text) || hint != null && label.contentEquals(hint)) return view;
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** Every shown text on every window, topmost window last, and the latest toast. */
+    String texts() {
+        StringBuilder texts = new StringBuilder();
+        for (View root : roots()) collect(root, texts);
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null) texts.append("[toast] ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        return texts.toString();
+    }
+
+    private static void collect(View view, StringBuilder texts) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            texts.append(((TextView) view).getText()).append('\n');
+        else if (view.getContentDescription() != null && !(view instanceof ViewGroup))
+            texts.append('[').append(view.getContentDescription()).append("]\n");
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+    }
+
+    void screenshot(String path) throws IOException {
+        View root = activity.get().getWindow().getDecorView();
+        int width = Math.max(1, root.getWidth()), height = Math.max(1, root.getHeight());
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        for (View window : roots()) window.draw(canvas);
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
