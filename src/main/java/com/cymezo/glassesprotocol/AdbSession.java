@@ -448,7 +448,7 @@ public final class AdbSession implements AutoCloseable {
                 send(WRTE, local, remote, Arrays.copyOfRange(data, offset, offset + count));
                 synchronized (this) {
                     while (!ready && state == OPEN_STATE) waitUntilDeadline();
-                    if (state != OPEN_STATE) throw new IOException("眼镜通道已关闭");
+                    if (!ready) throw new IOException("眼镜通道已关闭");
                 }
                 offset += count;
             }

@@ -5,6 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -17,12 +23,19 @@ import android.widget.Toast;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.cymezo.stubs.GlassesDevice;
+
 import java.io.FileOutputStream;
+import java.net.Inet4Address;
+import java.net.InterfaceAddress;
+import java.net.NetworkInterface;
+import java.util.Collections;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,13 +49,36 @@ final class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
     final ServiceController<BridgeService> service = Robolectric.buildService(BridgeService.class).create();
     ActivityController<MainActivity> activity;
+    final GlassesDevice glasses = GlassesDevice.attach(app);
     private int starts;
 
     AppHost() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        joinWifi();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BridgeService.class), service.get().onBind(null));
         activity = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
+    }
+
+    /** The phone's Wi-Fi is this machine's own IPv4 network, so casts are served on its address. */
+    private void joinWifi() {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        Network network = connectivity.getActiveNetwork();
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
+        LinkProperties properties = new LinkProperties();
+        try {
+            for (NetworkInterface face : Collections.list(NetworkInterface.getNetworkInterfaces()))
+                for (InterfaceAddress address : face.getInterfaceAddresses())
+                    if (address.getAddress() instanceof Inet4Address && !address.getAddress().isLoopbackAddress())
+                        properties.addLinkAddress(new LinkAddress(address.getAddress(), address.getNetworkPrefixLength()));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        shadowOf(connectivity).setLinkProperties(network, properties);
     }
 
     /** Runs what is queued on the main thread and delivers each requested service start. */
