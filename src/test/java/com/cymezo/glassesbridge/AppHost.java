@@ -12,8 +12,11 @@ import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.graphics.Bitmap;
+import android.media.MediaFormat;
 import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -27,6 +30,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
 
 import com.cymezo.stubs.GlassesDevice;
@@ -56,6 +60,9 @@ final class AppHost {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         joinWifi();
+        // The phone's hardware H.264 decoder: each access unit in gives one picture out.
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(
+                4 * 1024 * 1024, 16, (in, out) -> out.put(new byte[Math.min(16, in.remaining())])));
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BridgeService.class), service.get().onBind(null));
         activity = Robolectric.buildActivity(MainActivity.class).setup();
@@ -85,10 +92,23 @@ final class AppHost {
     void settle() {
         for (int round = 0; round < 20; round++) {
             shadowOf(Looper.getMainLooper()).idle();
+            for (View root : roots()) composite(root);
             Intent started = shadowOf(app).getNextStartedService();
             if (started == null) return;
             service.withIntent(started).startCommand(0, ++starts);
         }
+    }
+
+    /** The compositor's part: a shown TextureView gets its SurfaceTexture, as hardware drawing would give it. */
+    private static void composite(View view) {
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) composite(((ViewGroup) view).getChildAt(i));
+        if (!(view instanceof TextureView) || !view.isShown() || view.getWidth() == 0) return;
+        TextureView texture = (TextureView) view;
+        if (texture.isAvailable() || texture.getSurfaceTextureListener() == null) return;
+        SurfaceTexture surface = new SurfaceTexture(false);
+        texture.setSurfaceTexture(surface);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, view.getWidth(), view.getHeight());
     }
 
     /** Settles repeatedly for the given time, so background threads can post their results. */
