@@ -1,6 +1,27 @@
 package com.cymezo.glassesbridge;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -8,9 +29,92 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private final AppHost host = new AppHost();
+
+    private void waitUntil(String text) {
+        for (int i = 0; i < 100 && !host.texts().contains(text); i++) host.waitFor(100);
+        assertTrue(host.texts(), host.texts().contains(text));
+    }
+
+    private String qrUrl() throws Exception {
+        Bitmap bitmap = ((BitmapDrawable) ((ImageView) host.find("投屏配对二维码")).getDrawable()).getBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+    }
+
+    private static byte[] get(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        if (connection.getResponseCode() != 200) return null;
+        try (InputStream input = connection.getInputStream()) {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            input.transferTo(body);
+            return body.toByteArray();
+        }
+    }
+
     @Test public void firstScreenShowsStartButtons() {
-        AppHost host = new AppHost();
         String texts = host.texts();
         assertTrue(texts, texts.contains("扫描投屏码") && texts.contains("投到 iPhone / iPad"));
+        assertTrue(texts, texts.contains("已识别眼镜，可以开始投屏"));
+    }
+
+    @Test public void qrCastShowsTheCodeOfItsServerAndEndCastReturnsHome() throws Exception {
+        host.tap("显示投屏码");
+        waitUntil("投屏已就绪");
+        assertTrue(host.texts().contains("用电脑或安卓平板扫码"));
+        String url = qrUrl();
+        assertTrue(url, new String(get(url), StandardCharsets.UTF_8).contains("<html"));
+        host.tap("结束投屏");
+        waitUntil("扫描投屏码");
+    }
+
+    @Test public void webCastServesHlsAndLowLatencyVideo() throws Exception {
+        host.tap("投到 iPhone / iPad");
+        waitUntil("用 iPhone 或 iPad 扫码");
+        String url = qrUrl();
+        byte[] playlist = null;
+        for (int i = 0; i < 60 && playlist == null; i++) {
+            host.waitFor(100);
+            playlist = get(url + "live.m3u8");
+        }
+        assertNotNull("no playlist", playlist);
+        String text = new String(playlist, StandardCharsets.US_ASCII);
+        String first = text.split("\n")[5];
+        byte[] segment = get(url + first);
+        assertEquals(0x47, segment[0]);
+        assertEquals(0x47, segment[188]);
+        String status = new String(get(url + "status"), StandardCharsets.US_ASCII);
+        String generation = status.replaceAll(".*\"generation\":([0-9]+).*", "$1");
+        assertTrue(status, status.contains("\"codec\":\"avc1.42"));
+        assertEquals("ftyp", new String(get(url + "init/" + generation), 4, 4, StandardCharsets.US_ASCII));
+        assertEquals("moof", new String(get(url + "frames/" + generation + "/0"), 4, 4, StandardCharsets.US_ASCII));
+    }
+
+    @Test public void previewOnlyShowsTheGlassesSwitchesViewsAndForwardsTouches() {
+        host.tap("在手机上看");
+        waitUntil("眼镜画面已打开");
+        for (String mode : new String[]{"沉浸式", "第三人称", "屏幕"}) {
+            host.tap("视角");
+            host.tap(mode);
+            host.waitFor(300);
+        }
+        View preview = find(host.activity.get().getWindow().getDecorView(), PhonePreview.class);
+        long now = SystemClock.uptimeMillis();
+        preview.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        preview.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 20, 20, 0));
+        for (int i = 0; i < 30 && host.glasses.controlMessages.isEmpty(); i++) host.waitFor(100);
+        assertEquals(2, host.glasses.controlMessages.get(0)[0]);
+    }
+
+    private static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
     }
 }
