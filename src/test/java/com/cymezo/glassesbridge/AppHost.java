@@ -174,7 +174,7 @@ final class AppHost {
         if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
             CharSequence hint = ((TextView) view).getHint();
-            if (text != null && label.contentEquals(text) || hint != null && label.contentEquals(hint)) return view;
+            if (text != null && label.equals(text.toString().trim()) || hint != null && label.contentEquals(hint)) return view;
         }
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -193,7 +193,7 @@ final class AppHost {
         return texts.toString();
     }
 
-    private static void collect(View view, StringBuilder texts) {
+    static void collect(View view, StringBuilder texts) {
         if (!view.isShown()) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0)
             texts.append(((TextView) view).getText()).append('\n');

@@ -1,6 +1,7 @@
 package com.cymezo.glassesbridge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -25,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,8 +68,23 @@ public class MainActivityTest {
         assertTrue(host.texts().contains("用电脑或安卓平板扫码"));
         String url = qrUrl();
         assertTrue(url, new String(get(url), StandardCharsets.UTF_8).contains("<html"));
+        host.tap("语言");
+        host.tap("English");
+        assertTrue(host.texts(), host.texts().contains("[toast] 请结束当前投屏后再更改语言。"));
+        host.back();
         host.tap("结束投屏");
         waitUntil("扫描投屏码");
+    }
+
+    @Test public void englishRelabelsTheFirstScreenAndSurvivesARestart() {
+        host.tap("语言");
+        host.tap("English");
+        host.waitFor(300);
+        assertFalse(host.texts(), host.texts().matches("(?s).*[\\u4e00-\\u9fff].*"));
+        assertTrue(host.texts(), host.texts().contains("Scan cast code"));
+        StringBuilder restarted = new StringBuilder();
+        AppHost.collect(Robolectric.buildActivity(MainActivity.class).setup().get().getWindow().getDecorView(), restarted);
+        assertTrue(restarted.toString(), restarted.toString().contains("Glasses found, ready to cast"));
     }
 
     @Test public void webCastServesHlsAndLowLatencyVideo() throws Exception {
