@@ -125,6 +125,22 @@ public class MainActivityTest {
         assertEquals(2, host.glasses.controlMessages.get(0)[0]);
     }
 
+    @Test public void routerCodeIsCheckedBeforeItIsSaved() {
+        host.tap("设置");
+        host.tap("路由器固定码");
+        host.type("路由器配对码", "192.168.1.1:12");
+        host.tap("保存");
+        assertEquals("请粘贴完整的路由器配对码", ((android.widget.EditText) host.find("路由器配对码")).getError().toString());
+        host.type("路由器配对码", "8.8.8.8:" + "0f".repeat(16));
+        host.tap("保存");
+        assertNotNull(((android.widget.EditText) host.find("路由器配对码")).getError());
+        host.type("路由器配对码", "192.168.1.1:" + "0f".repeat(16));
+        host.tap("保存");
+        assertTrue(host.texts(), host.texts().contains("[toast] 下次开始网页投屏时，固定码会生效"));
+        host.tap("设置");
+        assertTrue(host.texts(), host.texts().contains("路由器固定码 · 已设置"));
+    }
+
     private static View find(View view, Class<?> type) {
         if (type.isInstance(view)) return view;
         if (view instanceof ViewGroup)
