@@ -29,11 +29,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
 
 import com.cymezo.stubs.GlassesDevice;
+import com.cymezo.ui.ProjectionQrScanner;
 
 import java.io.FileOutputStream;
 import java.net.Inet4Address;
@@ -60,6 +62,7 @@ final class AppHost {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         joinWifi();
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
         // The phone's hardware H.264 decoder: each access unit in gives one picture out.
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(
                 4 * 1024 * 1024, 16, (in, out) -> out.put(new byte[Math.min(16, in.remaining())])));
@@ -97,6 +100,26 @@ final class AppHost {
             if (started == null) return;
             service.withIntent(started).startCommand(0, ++starts);
         }
+    }
+
+    /** The camera's part: the scanner that MainActivity opened sees the code, and its result goes back. */
+    boolean scan(String code) {
+        ShadowActivity.IntentForResult opened = shadowOf(activity.get()).getNextStartedActivityForResult();
+        if (opened == null) return false;
+        ActivityController<DesktopScanActivity> scanner = Robolectric.buildActivity(DesktopScanActivity.class, opened.intent).setup();
+        try {
+            java.lang.reflect.Method scanned = ProjectionQrScanner.class.getDeclaredMethod("scanned", String.class);
+            scanned.setAccessible(true);
+            scanned.invoke(scanner.get(), code);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        if (!scanner.get().isFinishing()) return true;
+        shadowOf(activity.get()).receiveResult(opened.intent, shadowOf(scanner.get()).getResultCode(),
+                shadowOf(scanner.get()).getResultIntent());
+        scanner.pause().stop().destroy();
+        settle();
+        return true;
     }
 
     /** The compositor's part: a shown TextureView gets its SurfaceTexture, as hardware drawing would give it. */
