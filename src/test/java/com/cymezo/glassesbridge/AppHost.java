@@ -63,6 +63,12 @@ final class AppHost {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         joinWifi();
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        // The phone's built-in speaker, and its AAC decoder: each frame in gives 1024 silent stereo samples out.
+        shadowOf(app.getSystemService(android.media.AudioManager.class)).setOutputDevices(java.util.Collections.singletonList(
+                org.robolectric.shadows.AudioDeviceInfoBuilder.newBuilder()
+                        .setType(android.media.AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()));
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(
+                65536, 4096, (in, out) -> out.put(new byte[Math.min(4096, out.remaining())])));
         // The phone's hardware H.264 decoder: each access unit in gives one picture out.
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(
                 4 * 1024 * 1024, 16, (in, out) -> out.put(new byte[Math.min(16, in.remaining())])));

@@ -125,6 +125,18 @@ public class MainActivityTest {
         assertEquals(2, host.glasses.controlMessages.get(0)[0]);
     }
 
+    @Test public void previewSavesAScreenshotAndPlaysGlassesSoundOnThePhone() {
+        host.tap("在手机上看");
+        waitUntil("眼镜画面已打开");
+        host.waitFor(1000);
+        host.tap("截图");
+        waitUntil("[toast] 截图已保存到相册");
+        host.tap("手机外放");
+        waitUntil("手机外放中");
+        host.tap("手机外放中");
+        waitUntil("手机外放");
+    }
+
     @Test public void routerCodeIsCheckedBeforeItIsSaved() {
         host.tap("设置");
         host.tap("路由器固定码");
