@@ -63,7 +63,7 @@ public final class BridgeService extends Service {
         PreviewInput.Queue previewInput() { return cast == null ? null : cast.previewInput(); }
         PhonePreviewAudio phoneAudio() { return cast == null ? null : cast.phoneAudio(); }
         GlassesCamera.Source visionSource() { return cast == null ? null : cast.visionSource(); }
-        void refreshPairingCode() { }
+        void refreshPairingCode() { publish(); }
         void requestPreview(boolean shown) { }
         void stopBridge() { stop(); }
     }

@@ -68,6 +68,11 @@ public class MainActivityTest {
         assertTrue(host.texts().contains("用电脑或安卓平板扫码"));
         String url = qrUrl();
         assertTrue(url, new String(get(url), StandardCharsets.UTF_8).contains("<html"));
+        host.tap("收起投屏码");
+        assertTrue(host.find("投屏配对二维码") == null);
+        host.tap("显示投屏码");
+        host.waitFor(200);
+        assertEquals(url, qrUrl());
         host.tap("语言");
         host.tap("English");
         assertTrue(host.texts(), host.texts().contains("[toast] 请结束当前投屏后再更改语言。"));
