@@ -142,6 +142,32 @@ public class MainActivityTest {
         waitUntil("手机外放");
     }
 
+    @Test public void helpGuidesAndDiagnostics() {
+        host.tap("连接帮助");
+        assertTrue(host.texts(), host.texts().contains("打开「眼镜 ADB 调试」"));
+        host.back();
+        host.tap("投屏连不上？");
+        host.tap("家里或普通 Wi-Fi");
+        assertTrue(host.texts(), host.texts().contains("让接眼镜的安卓手机和观看设备连上同一个 Wi-Fi。"));
+        host.back();
+        host.tap("设置");
+        host.tap("复制诊断信息");
+        assertTrue(host.texts().contains("[toast] 诊断信息已复制，可发送给作者排查"));
+        android.content.ClipboardManager clipboard = host.app.getSystemService(android.content.ClipboardManager.class);
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("设备："));
+    }
+
+    @Test public void withoutGlassesTheStartSaysWhatToFix() {
+        host.glasses.detach(host.app);
+        host.activity.get().sendBroadcast(new android.content.Intent(android.hardware.usb.UsbManager.ACTION_USB_DEVICE_DETACHED));
+        host.settle();
+        assertTrue(host.texts(), host.texts().contains("请用支持数据传输的 USB-C 线连接"));
+        host.tap("显示投屏码");
+        assertTrue(host.texts(), host.texts().contains("未看到眼镜。请确认已打开「眼镜 ADB 调试」"));
+        host.tap("扫描投屏码");
+        assertTrue(host.texts(), host.texts().contains("请先接好眼镜。"));
+    }
+
     @Test public void routerCodeIsCheckedBeforeItIsSaved() {
         host.tap("设置");
         host.tap("路由器固定码");
