@@ -41,6 +41,10 @@ public class AdbSessionTest {
             try (AdbSession.Channel shell = session.open("shell:echo hi")) {
                 assertEquals("hi", new BufferedReader(new InputStreamReader(shell.input())).readLine());
             }
+            // The launcher menu script answers the focused entry, which D-pad keys move.
+            String script = new String(app.getAssets().open("launcher-menu.sh").readAllBytes(), "UTF-8");
+            glasses.menuIndex = 3;
+            assertEquals(3, com.cymezo.ui.LauncherNavigation.query(session, script));
             byte[] jar = new byte[100_000];
             jar[99_999] = 7;
             session.push(new ByteArrayInputStream(jar), "/data/local/tmp/a.jar");
