@@ -53,6 +53,8 @@ public final class GlassesDevice {
     static final int CNXN = 0x4e584e43, AUTH = 0x48545541, OPEN = 0x4e45504f, OKAY = 0x59414b4f,
             CLSE = 0x45534c43, WRTE = 0x45545257;
     private static final int CHUNK = 4096;
+    /** The model name; the RG- series has the single-colour green display. */
+    static final String MODEL = "RG-glasses";
     static volatile GlassesDevice attached;
 
     public final UsbDevice device;
@@ -178,7 +180,7 @@ public final class GlassesDevice {
         }
 
         private void connected() {
-            send(CNXN, 0x01000000, CHUNK, "device::ro.product.model=Glasses;".getBytes(StandardCharsets.US_ASCII));
+            send(CNXN, 0x01000000, CHUNK, ("device::ro.product.model=" + MODEL + ";").getBytes(StandardCharsets.US_ASCII));
         }
 
         private boolean signedByAllowedKey(byte[] signature) {
@@ -399,7 +401,7 @@ public final class GlassesDevice {
         boolean camera = "camera".equals(options.get("video_source"));
         ByteArrayOutputStream start = new ByteArrayOutputStream();
         if (!"false".equals(options.get("send_dummy_byte"))) start.write(0);
-        if (!camera && !"false".equals(options.get("send_device_meta"))) start.write(new byte[64], 0, 64);
+        if (!camera && !"false".equals(options.get("send_device_meta"))) start.write(Arrays.copyOf(MODEL.getBytes(StandardCharsets.US_ASCII), 64), 0, 64);
         start.write(new byte[]{0x68, 0x32, 0x36, 0x34}, 0, 4);
         stream.write(start.toByteArray());
         byte[] sample = Files.readAllBytes(Paths.get("stubs/glasses-screen.h264"));
