@@ -63,12 +63,11 @@ final class AppHost {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         joinWifi();
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
-        // The phone's built-in speaker, and its AAC decoder: each frame in gives 1024 silent stereo samples out.
+        // The phone's built-in speaker, and its AAC decoder (jcodec's).
         shadowOf(app.getSystemService(android.media.AudioManager.class)).setOutputDevices(java.util.Collections.singletonList(
                 org.robolectric.shadows.AudioDeviceInfoBuilder.newBuilder()
                         .setType(android.media.AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()));
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(
-                65536, 4096, (in, out) -> out.put(new byte[Math.min(4096, out.remaining())])));
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(65536, 16384, new AacDecoder()));
         // The phone's hardware H.264 decoder: each access unit in gives one picture out.
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(
                 4 * 1024 * 1024, 16, (in, out) -> out.put(new byte[Math.min(16, in.remaining())])));
@@ -105,6 +104,33 @@ final class AppHost {
             Intent started = shadowOf(app).getNextStartedService();
             if (started == null) return;
             service.withIntent(started).startCommand(0, ++starts);
+        }
+    }
+
+    /** Decodes each AAC frame to 16-bit little-endian PCM, set up from the format's csd-0. */
+    private static final class AacDecoder implements ShadowMediaCodec.CodecConfig.Codec {
+        private org.jcodec.codecs.aac.AACDecoder decoder;
+
+        @Override public synchronized void onConfigured(MediaFormat format, android.view.Surface surface,
+                                                        android.media.MediaCrypto crypto, int flags) {
+            try {
+                decoder = new org.jcodec.codecs.aac.AACDecoder(format.getByteBuffer("csd-0").duplicate());
+            } catch (IOException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
+
+        @Override public synchronized void process(java.nio.ByteBuffer in, java.nio.ByteBuffer out) {
+            try {
+                org.jcodec.common.model.AudioBuffer pcm = decoder.decodeFrame(in, java.nio.ByteBuffer.allocate(16384));
+                java.nio.ByteBuffer data = pcm.getData();
+                for (int i = data.position(); i + 1 < data.limit() && out.remaining() >= 2; i += 2) {
+                    boolean big = pcm.getFormat().isBigEndian();
+                    out.put(data.get(big ? i + 1 : i)).put(data.get(big ? i : i + 1));
+                }
+            } catch (IOException | RuntimeException e) {
+                // A frame that does not decode gives no samples.
+            }
         }
     }
 
@@ -192,6 +218,11 @@ final class AppHost {
         for (int i = roots.size() - 1; i >= 0; i--) {
             View found = find(roots.get(i), label);
             if (found != null) return found;
+        }
+        // A label that ends in "…" matches any text that starts with the rest, e.g. a running timer.
+        if (label.endsWith("…")) {
+            String start = label.substring(0, label.length() - 1);
+            for (String text : texts().split("\n")) if (text.trim().startsWith(start)) return find(text.trim());
         }
         return null;
     }

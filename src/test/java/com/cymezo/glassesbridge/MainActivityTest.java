@@ -130,7 +130,7 @@ public class MainActivityTest {
         assertEquals(2, host.glasses.controlMessages.get(0)[0]);
     }
 
-    @Test public void previewSavesAScreenshotAndPlaysGlassesSoundOnThePhone() {
+    @Test public void previewSavesAScreenshotARecordingWithSoundAndPlaysGlassesSoundOnThePhone() {
         host.tap("在手机上看");
         waitUntil("眼镜画面已打开");
         host.waitFor(1000);
@@ -140,6 +140,10 @@ public class MainActivityTest {
         waitUntil("手机外放中");
         host.tap("手机外放中");
         waitUntil("手机外放");
+        host.tap("录屏");
+        waitUntil("停止录屏 00:02");
+        host.tap("停止录屏…");
+        waitUntil("[toast] 录屏已连同声音保存到相册");
     }
 
     @Test public void helpGuidesAndDiagnostics() {
