@@ -73,7 +73,7 @@ final class AppHost {
                 4 * 1024 * 1024, 16, (in, out) -> out.put(new byte[Math.min(16, in.remaining())])));
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BridgeService.class), service.get().onBind(null));
-        activity = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
         settle();
     }
 

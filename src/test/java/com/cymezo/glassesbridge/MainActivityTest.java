@@ -112,6 +112,10 @@ public class MainActivityTest {
         assertTrue(status, status.contains("\"codec\":\"avc1.42"));
         assertEquals("ftyp", new String(get(url + "init/" + generation), 4, 4, StandardCharsets.US_ASCII));
         assertEquals("moof", new String(get(url + "frames/" + generation + "/0"), 4, 4, StandardCharsets.US_ASCII));
+        // A LAN viewer reports playing: the code folds away and the lock-screen offer comes once.
+        get(url + "playing");
+        waitUntil("想锁屏后继续投屏？");
+        assertTrue(host.find("投屏配对二维码") == null);
     }
 
     @Test public void previewOnlyShowsTheGlassesSwitchesViewsAndForwardsTouches() {
@@ -140,6 +144,10 @@ public class MainActivityTest {
         waitUntil("手机外放中");
         host.tap("手机外放中");
         waitUntil("手机外放");
+        host.tap("全屏");
+        assertTrue(host.texts().contains("退出全屏"));
+        host.back();
+        assertFalse(host.texts().contains("退出全屏"));
         host.tap("录屏");
         waitUntil("停止录屏 00:02");
         host.tap("停止录屏…");
