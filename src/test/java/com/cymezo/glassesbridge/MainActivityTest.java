@@ -132,6 +132,16 @@ public class MainActivityTest {
         preview.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 20, 20, 0));
         for (int i = 0; i < 30 && host.glasses.controlMessages.isEmpty(); i++) host.waitFor(100);
         assertEquals(2, host.glasses.controlMessages.get(0)[0]);
+        // A swipe along the temple strip moves through the glasses' launcher menu with D-pad keys.
+        View temple = find(host.activity.get().getWindow().getDecorView(), TempleGestureView.class);
+        host.glasses.menuIndex = 0;
+        now = SystemClock.uptimeMillis();
+        temple.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        for (int x = 30; x <= 250; x += 20)
+            temple.dispatchTouchEvent(MotionEvent.obtain(now, now + x, MotionEvent.ACTION_MOVE, x, 10, 0));
+        temple.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, 250, 10, 0));
+        for (int i = 0; i < 30 && host.glasses.menuIndex == 0; i++) host.waitFor(100);
+        assertEquals(1, host.glasses.menuIndex);
     }
 
     @Test public void previewSavesAScreenshotARecordingWithSoundAndPlaysGlassesSoundOnThePhone() {
