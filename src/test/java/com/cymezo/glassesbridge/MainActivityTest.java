@@ -167,6 +167,11 @@ public class MainActivityTest {
     @Test public void helpGuidesAndDiagnostics() {
         host.tap("连接帮助");
         assertTrue(host.texts(), host.texts().contains("打开「眼镜 ADB 调试」"));
+        host.tap("锁屏后继续投屏");
+        assertTrue(host.texts(), host.texts().contains("允许此 App 忽略电池优化。"));
+        host.tap("打开手机设置");
+        assertEquals(android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS,
+                org.robolectric.Shadows.shadowOf(host.app).getNextStartedActivity().getAction());
         host.back();
         host.tap("投屏连不上？");
         host.tap("家里或普通 Wi-Fi");
