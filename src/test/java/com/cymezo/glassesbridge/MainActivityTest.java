@@ -184,6 +184,17 @@ public class MainActivityTest {
         assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("设备："));
     }
 
+    @Test public void footerChecksForUpdatesAndShowsAbout() {
+        host.tap("检查更新");
+        waitUntil("暂时无法检查更新，请联网后重试。");
+        assertTrue(host.texts().contains("当前版本 v1.0.0"));
+        host.back();
+        host.tap("关于");
+        assertTrue(host.texts(), host.texts().contains("[示例频道的视频号码]"));
+        host.tap("添加微信");
+        assertTrue(host.texts(), host.texts().contains("[示例作者的微信二维码]"));
+    }
+
     @Test public void withoutGlassesTheStartSaysWhatToFix() {
         host.glasses.detach(host.app);
         host.activity.get().sendBroadcast(new android.content.Intent(android.hardware.usb.UsbManager.ACTION_USB_DEVICE_DETACHED));
