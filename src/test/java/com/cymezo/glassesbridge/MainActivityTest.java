@@ -68,6 +68,12 @@ public class MainActivityTest {
         assertTrue(host.texts().contains("用电脑或安卓平板扫码"));
         String url = qrUrl();
         assertTrue(url, new String(get(url), StandardCharsets.UTF_8).contains("<html"));
+        host.tap("其他连接方式");
+        String token = url.replaceAll(".*/([0-9a-f]{32})/$", "$1");
+        assertTrue(host.texts(), host.texts().contains("配对码 " + token));
+        host.tap("复制配对码");
+        assertEquals(token, host.app.getSystemService(android.content.ClipboardManager.class)
+                .getPrimaryClip().getItemAt(0).getText().toString());
         host.tap("收起投屏码");
         assertTrue(host.find("投屏配对二维码") == null);
         host.tap("显示投屏码");
