@@ -201,6 +201,19 @@ public class MainActivityTest {
         assertTrue(host.texts(), host.texts().contains("[示例作者的微信二维码]"));
     }
 
+    @Test public void aRefusedUsbPermissionRestoresTheButtons() {
+        android.hardware.usb.UsbManager usb = host.app.getSystemService(android.hardware.usb.UsbManager.class);
+        org.robolectric.Shadows.shadowOf(usb).revokePermission(host.glasses.device, host.app.getPackageName());
+        host.tap("显示投屏码");
+        assertFalse(host.find("显示投屏码").isEnabled());
+        // The system dialog's answer: the app's PendingIntent with the device, permission not given.
+        host.activity.get().sendBroadcast(new android.content.Intent("com.cymezo.glassesbridge.USB_PERMISSION")
+                .setPackage(host.app.getPackageName()).putExtra(android.hardware.usb.UsbManager.EXTRA_DEVICE, host.glasses.device));
+        host.settle();
+        assertTrue(host.texts(), host.texts().contains("请重试，并在系统弹窗里点「允许」或「确定」。"));
+        assertTrue(host.find("显示投屏码").isEnabled());
+    }
+
     @Test public void withoutGlassesTheStartSaysWhatToFix() {
         host.glasses.detach(host.app);
         host.activity.get().sendBroadcast(new android.content.Intent(android.hardware.usb.UsbManager.ACTION_USB_DEVICE_DETACHED));
