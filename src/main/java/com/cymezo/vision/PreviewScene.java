@@ -1,12 +1,14 @@
 /*
  * Plain stand-in for the scene renderer that places the glasses screen in the camera views: it
  * hands the view's own texture to the decoder as the screen surface, so the screen always shows
- * flat. It offers no other views (supportsViews is false), so PhonePreview stays in SCREEN mode
- * and tints a green display itself.
+ * flat. For the other views it runs their camera (the glasses camera with its head pose for
+ * IMMERSIVE, the front camera for THIRD_PERSON) into a texture of its own that it does not
+ * compose; a camera failure is reported and PhonePreview returns to SCREEN.
  */
 package com.cymezo.vision;
 
 import android.content.Context;
+import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
 
@@ -24,14 +26,20 @@ public final class PreviewScene {
     }
 
     private final Surface surface;
+    private final Context context;
+    private final Consumer<String> failed;
+    private AutoCloseable camera;
+    private SurfaceTexture cameraTexture;
 
     public PreviewScene(Context context, SurfaceTexture texture, Consumer<String> failed) {
         surface = new Surface(texture);
+        this.context = context;
+        this.failed = failed;
     }
 
     public Surface awaitScreenSurface() throws InterruptedException { return surface; }
 
-    public boolean supportsViews() { return false; }
+    public boolean supportsViews() { return true; }
 
     public void size(int width, int height) { }
 
@@ -39,7 +47,32 @@ public final class PreviewScene {
 
     public void screen(int width, int height, boolean greenDisplay) { }
 
-    public void mode(Mode mode, GlassesCamera.Source source, int displayRotation) { }
+    public synchronized void mode(Mode mode, GlassesCamera.Source source, int displayRotation) {
+        stopCamera();
+        if (mode == Mode.SCREEN || mode == Mode.IMMERSIVE && source == null) return;
+        cameraTexture = new SurfaceTexture(false);
+        Surface output = new Surface(cameraTexture);
+        FrontCamera.Listener listener = new FrontCamera.Listener() {
+            @Override public void format(int width, int height, int rotation) { }
+
+            @Override public void failed(String message) { failed.accept(message); }
+
+            @Override public void face(RectF sensorBox, long timeNs) { }
+        };
+        camera = mode == Mode.IMMERSIVE ? new GlassesCamera(source, output, new HeadPose(), listener)
+                : new FrontCamera(context, cameraTexture, output, displayRotation, listener);
+    }
+
+    private void stopCamera() {
+        try {
+            if (camera != null) camera.close();
+        } catch (Exception ignored) {
+            // Closing a camera that already failed has nothing left to release.
+        }
+        if (cameraTexture != null) cameraTexture.release();
+        camera = null;
+        cameraTexture = null;
+    }
 
     public boolean toHud(float x, float y, float[] hud) {
         hud[0] = x;
@@ -47,5 +80,8 @@ public final class PreviewScene {
         return true;
     }
 
-    public void close() { surface.release(); }
+    public synchronized void close() {
+        stopCamera();
+        surface.release();
+    }
 }

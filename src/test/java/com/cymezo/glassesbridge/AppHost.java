@@ -192,7 +192,17 @@ final class AppHost {
         View view = find(label);
         if (view == null) return false;
         View target = view;
-        while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+        while (!target.isClickable() && target.getParent() instanceof View) {
+            // A row of a list is clicked through its list, as a touch on it would be.
+            if (target.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) target.getParent();
+                int position = list.getPositionForView(target);
+                list.performItemClick(target, position, list.getItemIdAtPosition(position));
+                settle();
+                return true;
+            }
+            target = (View) target.getParent();
+        }
         target.performClick();
         settle();
         return true;

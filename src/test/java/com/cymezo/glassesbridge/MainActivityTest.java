@@ -127,11 +127,19 @@ public class MainActivityTest {
     @Test public void previewOnlyShowsTheGlassesSwitchesViewsAndForwardsTouches() {
         host.tap("在手机上看");
         waitUntil("眼镜画面已打开");
-        for (String mode : new String[]{"沉浸式", "第三人称", "屏幕"}) {
-            host.tap("视角");
-            host.tap(mode);
-            host.waitFor(300);
-        }
+        // The immersive view starts the glasses camera with head tracking over ADB.
+        host.waitFor(1000);
+        host.tap("视角");
+        host.tap("沉浸式");
+        for (int i = 0; i < 30 && host.glasses.shellCommands.stream().noneMatch(c -> c.contains("video_source=camera")); i++)
+            host.waitFor(100);
+        assertTrue(host.glasses.shellCommands.toString(), host.glasses.shellCommands.stream()
+                .anyMatch(c -> c.startsWith("LEQI_HEAD_TRACKING=1") && c.contains("video_source=camera")));
+        // The view button shows the current view; the front camera, which this phone lacks, falls back to the plain view.
+        host.tap("沉浸式");
+        assertTrue(host.tap("第三人称"));
+        waitUntil("视角");
+        assertTrue(host.find("第三人称") == null);
         View preview = find(host.activity.get().getWindow().getDecorView(), PhonePreview.class);
         long now = SystemClock.uptimeMillis();
         preview.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 20, 0));
