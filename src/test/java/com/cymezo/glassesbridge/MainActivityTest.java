@@ -233,6 +233,15 @@ public class MainActivityTest {
         assertTrue(host.texts(), host.texts().contains("请先接好眼镜。"));
     }
 
+    @Test public void previewComesBackAfterRotation() {
+        host.tap("在手机上看");
+        waitUntil("眼镜画面已打开");
+        host.activity.recreate();
+        host.waitFor(1500);
+        View preview = find(host.activity.get().getWindow().getDecorView(), PhonePreview.class);
+        assertTrue(preview.isShown() && ((PhonePreview) preview).isFrameReady());
+    }
+
     @Test public void routerCodeIsCheckedBeforeItIsSaved() {
         host.tap("设置");
         host.tap("路由器固定码");
