@@ -134,12 +134,12 @@ final class HlsVideo {
             packet[2] = (byte) pid;
             int header = 4, adaptation = first && pcr >= 0 ? 8 : 0;
             int room = 188 - header - adaptation, left = payload.length - offset;
-            if (left < room) adaptation = Math.max(adaptation, adaptation == 0 ? room - left : adaptation + room - left);
+            // A short last piece is padded with stuffing bytes in the adaptation field.
+            if (left < room) adaptation += room - left;
             if (adaptation > 0) {
                 packet[3] = 0x30;
                 packet[4] = (byte) (adaptation - 1);
                 for (int i = 6; i < 4 + adaptation; i++) packet[i] = (byte) 0xff;
-                if (adaptation > 1) packet[5] = 0;
                 if (first && pcr >= 0) {
                     packet[5] = 0x10;
                     packet[6] = (byte) (pcr >> 25);

@@ -30,6 +30,7 @@ public final class PreviewScene {
     private final Consumer<String> failed;
     private AutoCloseable camera;
     private SurfaceTexture cameraTexture;
+    private Surface cameraSurface;
 
     public PreviewScene(Context context, SurfaceTexture texture, Consumer<String> failed) {
         surface = new Surface(texture);
@@ -51,7 +52,7 @@ public final class PreviewScene {
         stopCamera();
         if (mode == Mode.SCREEN || mode == Mode.IMMERSIVE && source == null) return;
         cameraTexture = new SurfaceTexture(false);
-        Surface output = new Surface(cameraTexture);
+        cameraSurface = new Surface(cameraTexture);
         FrontCamera.Listener listener = new FrontCamera.Listener() {
             @Override public void format(int width, int height, int rotation) { }
 
@@ -59,8 +60,8 @@ public final class PreviewScene {
 
             @Override public void face(RectF sensorBox, long timeNs) { }
         };
-        camera = mode == Mode.IMMERSIVE ? new GlassesCamera(source, output, new HeadPose(), listener)
-                : new FrontCamera(context, cameraTexture, output, displayRotation, listener);
+        camera = mode == Mode.IMMERSIVE ? new GlassesCamera(source, cameraSurface, new HeadPose(), listener)
+                : new FrontCamera(context, cameraTexture, cameraSurface, displayRotation, listener);
     }
 
     private void stopCamera() {
@@ -69,8 +70,10 @@ public final class PreviewScene {
         } catch (Exception ignored) {
             // Closing a camera that already failed has nothing left to release.
         }
+        if (cameraSurface != null) cameraSurface.release();
         if (cameraTexture != null) cameraTexture.release();
         camera = null;
+        cameraSurface = null;
         cameraTexture = null;
     }
 
