@@ -3,7 +3,8 @@
  * it with the USB device and the mode extras, binds to it, and redraws from each State it
  * publishes. Every mode runs a WebCast over an AdbSession whose traffic feeds a NativeVideoTap,
  * so the phone preview gets the glasses' frames; web mode shows a QR of the viewer URL and keeps
- * a configured router informed, and a desktop invite is delivered to the scanned receiver.
+ * a configured router informed, and a scanned desktop receiver is invited to play the cast and
+ * take the preview's touches over a TLS back-channel.
  */
 package com.cymezo.glassesbridge;
 
@@ -31,13 +32,31 @@ import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+
 import java.io.IOException;
+import java.math.BigInteger;
 import java.net.Inet4Address;
+import java.nio.ByteBuffer;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class BridgeService extends Service {
     /** What MainActivity renders; each change publishes a new instance. */
@@ -60,7 +79,11 @@ public final class BridgeService extends Service {
     public final class BridgeBinder extends Binder {
         void observe(Consumer<State> observer) { observers.add(observer); observer.accept(state); }
         void removeObserver(Consumer<State> observer) { observers.remove(observer); }
-        PreviewInput.Queue previewInput() { return cast == null ? null : cast.previewInput(); }
+        PreviewInput.Queue previewInput() {
+            // A receiver on the touch back-channel takes the preview's input while it stays.
+            PreviewInput.Queue desktop = desktopInput == null ? null : desktopInput.queue();
+            return desktop != null ? desktop : cast == null ? null : cast.previewInput();
+        }
         PhonePreviewAudio phoneAudio() { return cast == null ? null : cast.phoneAudio(); }
         GlassesCamera.Source visionSource() { return cast == null ? null : cast.visionSource(); }
         void refreshPairingCode() { publish(); }
@@ -73,6 +96,7 @@ public final class BridgeService extends Service {
     private volatile State state = new State();
     private WebCast cast;
     private RouterPublisher router;
+    private volatile DesktopPreviewInput desktopInput;
 
     /** The device's ADB interface: vendor class, subclass 0x42, protocol 1, with bulk in and out. */
     static UsbInterface adbInterface(UsbDevice device) {
@@ -119,7 +143,11 @@ public final class BridgeService extends Service {
             }
         };
         AdbSession.Pairing pairing = new AdbSession.Pairing(device, adbInterface(device), traffic);
-        ArrayList<CastNetwork> networks = CastNetwork.choices(this, null);
+        DesktopInvitation desktop = DesktopInvitation.parse(invite);
+        Inet4Address receiver = null;
+        try { if (desktop != null) receiver = desktop.receiver(); } catch (IOException ignored) { }
+        // The network that reaches the scanned receiver comes first.
+        ArrayList<CastNetwork> networks = CastNetwork.choices(this, receiver);
         Inet4Address address = previewOnly || networks.isEmpty() ? null : networks.get(0).address;
         try {
             cast = new WebCast(this, address);
@@ -141,12 +169,12 @@ public final class BridgeService extends Service {
             return;
         }
         WebCast running = cast;
-        cast.start(pairing, status, () -> ready(running, web, invite, address), failed,
+        cast.start(pairing, status, () -> ready(running, web, desktop, address), failed,
                 () -> update(s -> { s.receiverConnected = true; s.receiverVideoReady = true; }),
                 () -> publish());
     }
 
-    private void ready(WebCast running, boolean web, String invite, Inet4Address address) {
+    private void ready(WebCast running, boolean web, DesktopInvitation desktop, Inet4Address address) {
         String url = running.url();
         update(s -> {
             s.qr = url == null ? null : qr(url);
@@ -160,19 +188,50 @@ public final class BridgeService extends Service {
             router = new RouterPublisher(settings, address, running.port(), running.token());
             router.start(registered -> { });
         }
-        DesktopInvitation desktop = DesktopInvitation.parse(invite);
         if (desktop != null) new Thread(() -> {
-            byte[] token = new byte[32];
+            // The receiver plays the cast from its secret and port, and proves itself on the touch
+            // back-channel with the challenge.
+            ByteBuffer token = ByteBuffer.allocate(18);
+            for (int i = 0; i < 32; i += 2) token.put((byte) Integer.parseInt(running.token().substring(i, i + 2), 16));
+            token.putShort((short) running.port());
             byte[] challenge = new byte[16];
             new SecureRandom().nextBytes(challenge);
-            byte[] text = running.token().getBytes(java.nio.charset.StandardCharsets.US_ASCII);
-            System.arraycopy(text, 0, token, 0, Math.min(32, text.length));
+            try {
+                desktopInput = new DesktopPreviewInput(selfSigned(), challenge, desktop::lists, this::publish);
+            } catch (IOException | GeneralSecurityException | OperatorCreationException e) {
+                android.util.Log.w("BridgeService", "No touch back-channel", e);
+            }
             boolean delivered;
-            try { delivered = desktop.deliver(this, token, challenge, () -> cast != running); }
+            try { delivered = desktop.deliver(this, token.array(), challenge, () -> cast != running); }
             catch (IOException e) { delivered = false; }
             boolean sent = delivered;
             update(s -> s.message = sent ? "已连接电脑" : "无法连接电脑，请确认两台设备在同一 Wi-Fi。");
         }, "desktop-invite").start();
+    }
+
+    /**
+     * A fresh key and self-signed certificate for each cast. The receiver is known by the pairing
+     * challenge it sends, not by certificates.
+     */
+    static SSLContext selfSigned() throws GeneralSecurityException, IOException, OperatorCreationException {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+        generator.initialize(256);
+        KeyPair pair = generator.generateKeyPair();
+        X500Name name = new X500Name("CN=glassesbridge");
+        long now = System.currentTimeMillis();
+        X509Certificate certificate = new JcaX509CertificateConverter().getCertificate(
+                new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now), new Date(now - 60_000),
+                        new Date(now + 86_400_000L), name, pair.getPublic())
+                        .build(new JcaContentSignerBuilder("SHA256withECDSA").build(pair.getPrivate())));
+        char[] password = "glassesbridge".toCharArray();
+        KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
+        store.load(null, null);
+        store.setKeyEntry("receiver", pair.getPrivate(), password, new Certificate[]{certificate});
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+        return context;
     }
 
     private static Bitmap qr(String text) {
@@ -192,8 +251,10 @@ public final class BridgeService extends Service {
         main.post(() -> {
             if (cast != null) cast.close();
             if (router != null) router.close();
+            if (desktopInput != null) desktopInput.close();
             cast = null;
             router = null;
+            desktopInput = null;
             state = new State();
             publish();
             stopForeground(STOP_FOREGROUND_REMOVE);
@@ -217,6 +278,7 @@ public final class BridgeService extends Service {
     @Override public void onDestroy() {
         if (cast != null) cast.close();
         if (router != null) router.close();
+        if (desktopInput != null) desktopInput.close();
         super.onDestroy();
     }
 }

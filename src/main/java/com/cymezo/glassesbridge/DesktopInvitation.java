@@ -92,6 +92,16 @@ final class DesktopInvitation {
         return new DesktopInvitation(hosts, port, key);
     }
 
+    /** The first listed receiver, which picks the network to cast on. */
+    Inet4Address receiver() throws IOException {
+        return (Inet4Address) InetAddress.getByName(hosts[0]);
+    }
+
+    /** True when the peer is one of the listed receivers. */
+    boolean lists(InetAddress peer) {
+        return Arrays.asList(hosts).contains(peer.getHostAddress());
+    }
+
     /**
      * Returns true only when some receiver acknowledges. It returns false when no route exists,
      * every attempt fails, or the caller cancels. Interface enumeration and address lookup errors

@@ -77,7 +77,7 @@ final class AppHost {
         settle();
     }
 
-    /** The phone's Wi-Fi is this machine's own IPv4 network, so casts are served on its address. */
+    /** The phone's Wi-Fi is this machine's own IPv4 network (not loopback), so casts are served on its address. */
     private void joinWifi() {
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         Network network = connectivity.getActiveNetwork();
@@ -88,8 +88,12 @@ final class AppHost {
         try {
             for (NetworkInterface face : Collections.list(NetworkInterface.getNetworkInterfaces()))
                 for (InterfaceAddress address : face.getInterfaceAddresses())
-                    if (address.getAddress() instanceof Inet4Address && !address.getAddress().isLoopbackAddress())
+                    if (address.getAddress() instanceof Inet4Address && !face.isLoopback()) {
                         properties.addLinkAddress(new LinkAddress(address.getAddress(), address.getNetworkPrefixLength()));
+                        // Each address's subnet is on-link, as Android lists it.
+                        properties.addRoute(new android.net.RouteInfo(new android.net.IpPrefix(
+                                address.getAddress(), address.getNetworkPrefixLength()), null, null));
+                    }
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
