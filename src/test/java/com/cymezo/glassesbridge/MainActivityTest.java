@@ -33,6 +33,11 @@ import org.robolectric.RobolectricTestRunner;
 public class MainActivityTest {
     private final AppHost host = new AppHost();
 
+    /** Ends what a test left casting, so its threads don't slow the next tests. */
+    @org.junit.After public void endCast() {
+        host.service.destroy();
+    }
+
     private void waitUntil(String text) {
         for (int i = 0; i < 100 && !host.texts().contains(text); i++) host.waitFor(100);
         assertTrue(host.texts(), host.texts().contains(text));
