@@ -88,6 +88,14 @@ public class MainActivityTest {
         host.tap("English");
         assertTrue(host.texts(), host.texts().contains("[toast] 请结束当前投屏后再更改语言。"));
         host.back();
+        // The user allows the bridge's notification when the system asks.
+        host.tap("允许显示桥接通知");
+        String[] asked = org.robolectric.Shadows.shadowOf(host.activity.get()).getLastRequestedPermission().requestedPermissions;
+        assertEquals(android.Manifest.permission.POST_NOTIFICATIONS, asked[0]);
+        org.robolectric.Shadows.shadowOf(host.app).grantPermissions(asked);
+        host.activity.get().onRequestPermissionsResult(1, asked, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        host.settle();
+        assertFalse(host.texts(), host.texts().contains("允许显示桥接通知"));
         host.tap("结束投屏");
         waitUntil("扫描投屏码");
     }
@@ -236,6 +244,13 @@ public class MainActivityTest {
         assertTrue(host.texts(), host.texts().contains("未看到眼镜。请确认已打开「眼镜 ADB 调试」"));
         host.tap("扫描投屏码");
         assertTrue(host.texts(), host.texts().contains("请先接好眼镜。"));
+    }
+
+    @Test @org.robolectric.annotation.Config(qualifiers = "night")
+    public void nightModeUsesTheDarkTheme() {
+        assertTrue(android.graphics.Color.luminance(host.activity.get().getWindow().getStatusBarColor()) < 0.1f);
+        android.widget.TextView title = (android.widget.TextView) host.find("眼镜投屏");
+        assertTrue(android.graphics.Color.luminance(title.getCurrentTextColor()) > 0.9f);
     }
 
     @Test public void previewComesBackAfterRotation() {
