@@ -235,6 +235,14 @@ public class MainActivityTest {
         assertTrue(host.find("显示投屏码").isEnabled());
     }
 
+    @Test public void aScannedDesktopCodeStartsACastThatInvitesTheReceiver() {
+        host.tap("扫描投屏码");
+        // A receiver that no network of this phone reaches.
+        assertTrue(host.scan("rokid-desktop/1|198.51.100.20|37845|" + "ab".repeat(32)));
+        waitUntil("无法连接电脑，请确认两台设备在同一 Wi-Fi。");
+        assertTrue(host.texts(), host.texts().contains("结束投屏"));
+    }
+
     @Test public void withoutGlassesTheStartSaysWhatToFix() {
         host.glasses.detach(host.app);
         host.activity.get().sendBroadcast(new android.content.Intent(android.hardware.usb.UsbManager.ACTION_USB_DEVICE_DETACHED));
