@@ -78,14 +78,7 @@ public final class DesktopReceiver {
             }
             System.out.println("video from the phone: " + segment + ", " + video.length + " bytes of MPEG-TS");
             get(cast + "playing");
-            // The certificate is the phone's own for this cast; the challenge proves this side.
-            SSLContext tls = SSLContext.getInstance("TLS");
-            tls.init(null, new TrustManager[]{new X509TrustManager() {
-                @Override public void checkClientTrusted(X509Certificate[] chain, String type) { }
-                @Override public void checkServerTrusted(X509Certificate[] chain, String type) { }
-                @Override public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-            }}, null);
-            try (Socket input = tls.getSocketFactory().createSocket(phone, 37844, address, 0)) {
+            try (Socket input = backChannel().getSocketFactory().createSocket(phone, 37844, address, 0)) {
                 input.getOutputStream().write(challenge);
                 DataInputStream in = new DataInputStream(input.getInputStream());
                 System.out.println(in.read() == 1 ? "touch back-channel open" : "touch back-channel refused");
@@ -99,6 +92,17 @@ public final class DesktopReceiver {
         } catch (IOException | GeneralSecurityException | InterruptedException ended) {
             System.out.println("cast ended: " + ended);
         }
+    }
+
+    /** The certificate is the phone's own for this cast, which no one can check; the challenge proves this side. */
+    public static SSLContext backChannel() throws GeneralSecurityException {
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, new TrustManager[]{new X509TrustManager() {
+            @Override public void checkClientTrusted(X509Certificate[] chain, String type) { }
+            @Override public void checkServerTrusted(X509Certificate[] chain, String type) { }
+            @Override public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+        }}, null);
+        return tls;
     }
 
     private static byte[] get(String url) throws IOException {

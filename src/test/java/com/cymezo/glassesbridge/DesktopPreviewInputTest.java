@@ -13,13 +13,8 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.security.cert.X509Certificate;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
-
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,15 +63,10 @@ public class DesktopPreviewInputTest {
         }
     }
 
-    /** A receiver can't check the phone's certificate, which is new for each cast. */
+    /** Connects as the receiver stand-in does. */
     private static Socket connect() throws Exception {
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(null, new TrustManager[]{new X509TrustManager() {
-            @Override public void checkClientTrusted(X509Certificate[] chain, String type) { }
-            @Override public void checkServerTrusted(X509Certificate[] chain, String type) { }
-            @Override public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-        }}, null);
-        Socket socket = tls.getSocketFactory().createSocket(InetAddress.getLoopbackAddress(), DesktopPreviewInput.PORT);
+        Socket socket = com.cymezo.stubs.DesktopReceiver.backChannel().getSocketFactory()
+                .createSocket(InetAddress.getLoopbackAddress(), DesktopPreviewInput.PORT);
         socket.setSoTimeout(5000);
         return socket;
     }
