@@ -5,7 +5,7 @@
  * sync push (files kept in memory), the shell commands the app sends, and a scrcpy-like server that
  * the app's server command starts: it listens on localabstract:scrcpy_<scid> (or leqi_camera_<id>
  * for the camera) and streams stubs/glasses-screen.h264 and stubs/glasses-sound.aac in the layout
- * the app reads, and records the control messages it gets.
+ * the app reads, and records and prints the control messages it gets.
  */
 package com.cymezo.stubs;
 
@@ -453,9 +453,15 @@ public final class GlassesDevice {
             message[0] = (byte) type;
             in.readFully(message, 1, message.length - 1);
             controlMessages.add(message);
-            int keycode = ByteBuffer.wrap(message).getInt(2);
+            ByteBuffer fields = ByteBuffer.wrap(message);
+            int keycode = fields.getInt(2);
+            if (type == 0) System.out.println("glasses: key " + keycode + " action " + message[1]);
+            if (type == 2) System.out.println("glasses: touch action " + message[1] + " at " + fields.getInt(10) + "," + fields.getInt(14)
+                    + " of " + fields.getShort(18) + "x" + fields.getShort(20));
+            int menu = menuIndex;
             if (type == 0 && message[1] == 0 && keycode == 22) menuIndex = Math.min(4, menuIndex + 1);
             if (type == 0 && message[1] == 0 && keycode == 21) menuIndex = Math.max(0, menuIndex - 1);
+            if (menuIndex != menu) System.out.println("glasses: launcher menu at " + menuIndex);
         }
     }
 

@@ -14,7 +14,12 @@ import android.net.NetworkCapabilities;
 import android.graphics.Bitmap;
 import android.media.MediaFormat;
 import android.graphics.Canvas;
+import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.util.Size;
+import android.view.MotionEvent;
 import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
@@ -30,6 +35,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
@@ -57,12 +64,20 @@ final class AppHost {
     ActivityController<MainActivity> activity;
     final GlassesDevice glasses = GlassesDevice.attach(app);
     private int starts;
+    private ActivityController<DesktopScanActivity> scanner;
+    private Intent scanning;
 
     AppHost() {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         joinWifi();
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        // The phone's front camera, with the sizes its preview and analysis streams can use.
+        CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
+        shadowOf(front).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(new Size(1280, 720)).addOutputSize(ImageFormat.YUV_420_888, new Size(320, 180)).build());
+        shadowOf(app.getSystemService(CameraManager.class)).addCamera("1", front);
         // The phone's built-in speaker, and its AAC decoder (jcodec's).
         shadowOf(app.getSystemService(android.media.AudioManager.class)).setOutputDevices(java.util.Collections.singletonList(
                 org.robolectric.shadows.AudioDeviceInfoBuilder.newBuilder()
@@ -104,6 +119,8 @@ final class AppHost {
     void settle() {
         for (int round = 0; round < 20; round++) {
             shadowOf(Looper.getMainLooper()).idle();
+            closeScanner();
+            openScanner();
             for (View root : roots()) composite(root);
             Intent started = shadowOf(app).getNextStartedService();
             if (started == null) return;
@@ -138,22 +155,53 @@ final class AppHost {
         }
     }
 
-    /** The camera's part: the scanner that MainActivity opened sees the code, and its result goes back. */
+    /** The scanner that MainActivity opened for its result: shown until it finishes. */
+    private void openScanner() {
+        ShadowActivity main = shadowOf(activity.get());
+        ShadowActivity.IntentForResult opened = main.peekNextStartedActivityForResult();
+        if (scanner != null || opened == null || opened.intent.getComponent() == null
+                || !opened.intent.getComponent().getClassName().equals(DesktopScanActivity.class.getName())) return;
+        scanning = main.getNextStartedActivityForResult().intent;
+        scanner = Robolectric.buildActivity(DesktopScanActivity.class, scanning).setup();
+    }
+
+    /** A finished scanner's result goes back to MainActivity, and its window closes. */
+    private void closeScanner() {
+        if (scanner == null || !scanner.get().isFinishing()) return;
+        ActivityController<DesktopScanActivity> closed = scanner;
+        scanner = null;
+        shadowOf(activity.get()).receiveResult(scanning, shadowOf(closed.get()).getResultCode(),
+                shadowOf(closed.get()).getResultIntent());
+        closed.pause().stop().destroy();
+    }
+
+    /** The camera's part: the open scanner's camera sees a QR code of the text, and the scanner reads it from the frame's luma. */
     boolean scan(String code) {
-        ShadowActivity.IntentForResult opened = shadowOf(activity.get()).getNextStartedActivityForResult();
-        if (opened == null) return false;
-        ActivityController<DesktopScanActivity> scanner = Robolectric.buildActivity(DesktopScanActivity.class, opened.intent).setup();
+        if (scanner == null) return false;
+        DesktopScanActivity shown = scanner.get();
         try {
+            int size = 480;
+            com.google.zxing.common.BitMatrix matrix = new com.google.zxing.qrcode.QRCodeWriter()
+                    .encode(code, com.google.zxing.BarcodeFormat.QR_CODE, size, size);
+            byte[] luma = new byte[size * size];
+            for (int y = 0; y < size; y++)
+                for (int x = 0; x < size; x++) luma[y * size + x] = (byte) (matrix.get(x, y) ? 0 : 255);
+            java.lang.reflect.Method decode = ProjectionQrScanner.class.getDeclaredMethod("decode", byte[].class, int.class, int.class, int.class);
             java.lang.reflect.Method scanned = ProjectionQrScanner.class.getDeclaredMethod("scanned", String.class);
+            decode.setAccessible(true);
             scanned.setAccessible(true);
-            scanned.invoke(scanner.get(), code);
-        } catch (ReflectiveOperationException e) {
+            String read = (String) decode.invoke(shown, luma, size, size, size);
+            // As the scanner's camera thread does: a frame with a code hands it to the UI thread.
+            if (read != null) shown.runOnUiThread(() -> {
+                try {
+                    scanned.invoke(shown, read);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+        } catch (com.google.zxing.WriterException | ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        if (!scanner.get().isFinishing()) return true;
-        shadowOf(activity.get()).receiveResult(opened.intent, shadowOf(scanner.get()).getResultCode(),
-                shadowOf(scanner.get()).getResultIntent());
-        scanner.pause().stop().destroy();
         settle();
         return true;
     }
@@ -212,6 +260,36 @@ final class AppHost {
         return true;
     }
 
+    /** A finger on the view's centre: down, then up 50 ms later. */
+    boolean touch(String label) {
+        View view = find(label);
+        if (view == null) return false;
+        stroke(view, new float[][]{{.5f, .5f}, {.5f, .5f}});
+        return true;
+    }
+
+    /** A finger drawn across the middle of the view, left or right, in 250 ms. */
+    boolean swipe(String label, boolean right) {
+        View view = find(label);
+        if (view == null) return false;
+        float[][] points = new float[11][];
+        for (int i = 0; i <= 10; i++) points[i] = new float[]{right ? .1f + .08f * i : .9f - .08f * i, .5f};
+        stroke(view, points);
+        return true;
+    }
+
+    /** Dispatches down at the first point, moves through the others and up at the last, 25 to 50 ms apart in the clock's time. */
+    private void stroke(View view, float[][] points) {
+        long down = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i < points.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            if (i > 0) waitFor(points.length == 2 ? 50 : 25);
+            view.dispatchTouchEvent(MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), action,
+                    view.getWidth() * points[i][0], view.getHeight() * points[i][1], 0));
+        }
+        settle();
+    }
+
     boolean type(String label, String text) {
         View view = find(label);
         if (!(view instanceof EditText)) return false;
@@ -223,6 +301,7 @@ final class AppHost {
     void back() {
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) dialog.onBackPressed();
+        else if (scanner != null) scanner.get().onBackPressed();
         else activity.get().onBackPressed();
         settle();
     }
@@ -248,7 +327,9 @@ final class AppHost {
         if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
             CharSequence hint = ((TextView) view).getHint();
-            if (text != null && label.equals(text.toString().trim()) || hint != null && label.contentEquals(hint)) return view;
+            // A text of several lines is also found by its first line.
+            if (text != null && (label.equals(text.toString().trim()) || text.toString().trim().startsWith(label + "\n"))
+                    || hint != null && label.contentEquals(hint)) return view;
         }
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -148,25 +146,24 @@ public class MainActivityTest {
             host.waitFor(100);
         assertTrue(host.glasses.shellCommands.toString(), host.glasses.shellCommands.stream()
                 .anyMatch(c -> c.startsWith("LEQI_HEAD_TRACKING=1") && c.contains("video_source=camera")));
-        // The view button shows the current view; the front camera, which this phone lacks, falls back to the plain view.
+        // The view button shows the current view; third person runs on the phone's front camera.
         host.tap("沉浸式");
         assertTrue(host.tap("第三人称"));
-        waitUntil("视角");
-        assertTrue(host.find("第三人称") == null);
-        View preview = find(host.activity.get().getWindow().getDecorView(), PhonePreview.class);
-        long now = SystemClock.uptimeMillis();
-        preview.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 20, 0));
-        preview.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 20, 20, 0));
+        host.waitFor(500);
+        assertNotNull(host.texts(), host.find("第三人称"));
+        assertFalse(host.texts(), host.texts().contains("前置摄像头暂不可用"));
+        // A touch reaches the glasses' control channel; a double tap is Back.
+        host.touch("眼镜实时画面");
         for (int i = 0; i < 30 && host.glasses.controlMessages.isEmpty(); i++) host.waitFor(100);
         assertEquals(2, host.glasses.controlMessages.get(0)[0]);
+        host.waitFor(500);
+        host.touch("眼镜实时画面");
+        host.touch("眼镜实时画面");
+        for (int i = 0; i < 30 && host.glasses.controlMessages.stream().noneMatch(m -> m[0] == 0 && m[5] == 4); i++) host.waitFor(100);
+        assertTrue(host.glasses.controlMessages.stream().anyMatch(m -> m[0] == 0 && m[5] == 4));
         // A swipe along the temple strip moves through the glasses' launcher menu with D-pad keys.
-        View temple = find(host.activity.get().getWindow().getDecorView(), TempleGestureView.class);
         host.glasses.menuIndex = 0;
-        now = SystemClock.uptimeMillis();
-        temple.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        for (int x = 30; x <= 250; x += 20)
-            temple.dispatchTouchEvent(MotionEvent.obtain(now, now + x, MotionEvent.ACTION_MOVE, x, 10, 0));
-        temple.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, 250, 10, 0));
+        host.swipe("‹  镜腿手势区  ›", true);
         for (int i = 0; i < 30 && host.glasses.menuIndex == 0; i++) host.waitFor(100);
         assertEquals(1, host.glasses.menuIndex);
     }
@@ -237,6 +234,11 @@ public class MainActivityTest {
 
     @Test public void aScannedDesktopCodeStartsACastThatInvitesTheReceiver() {
         host.tap("扫描投屏码");
+        host.back();
+        assertFalse(host.texts(), host.texts().contains("把电脑或安卓平板显示的投屏码放进取景框。"));
+        host.tap("扫描投屏码");
+        assertTrue(host.scan("https://example.com/x"));
+        assertTrue(host.texts(), host.texts().contains("请扫电脑或安卓平板 App 显示的投屏码。"));
         // A receiver that no network of this phone reaches.
         assertTrue(host.scan("rokid-desktop/1|198.51.100.20|37845|" + "ab".repeat(32)));
         waitUntil("无法连接电脑，请确认两台设备在同一 Wi-Fi。");

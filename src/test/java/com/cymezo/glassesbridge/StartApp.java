@@ -7,8 +7,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The README's start: opens MainActivity and runs the steps given in -Dsteps, separated by ';':
- * "tap LABEL", "type LABEL=TEXT", "scan CODE" (the open scanner's camera sees CODE), "back",
- * "wait SECONDS". After each step it prints the screen's
+ * "tap LABEL", "type LABEL=TEXT", "touch LABEL" (a finger down and up on the view's centre),
+ * "swipe LABEL left|right", "scan CODE" (the open scanner's camera sees CODE), "back", "wait SECONDS". After each step it prints the screen's
  * texts and writes target/screen-N.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +26,9 @@ public class StartApp {
             if (step.startsWith("tap ")) done = host.tap(argument);
             else if (step.startsWith("type ")) done = host.type(argument.substring(0, argument.indexOf('=')),
                     argument.substring(argument.indexOf('=') + 1));
+            else if (step.startsWith("touch ")) done = host.touch(argument);
+            else if (step.startsWith("swipe ")) done = host.swipe(argument.substring(0, argument.lastIndexOf(' ')).trim(),
+                    argument.endsWith(" right"));
             else if (step.startsWith("scan ")) done = host.scan(argument);
             else if (step.equals("back")) host.back();
             else if (step.startsWith("wait ")) host.waitFor((long) (Double.parseDouble(argument) * 1000));
