@@ -66,6 +66,7 @@ final class AppHost {
     private int starts;
     private ActivityController<DesktopScanActivity> scanner;
     private Intent scanning;
+    private ShadowActivity.PermissionsRequest answered;
 
     AppHost() {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
@@ -121,6 +122,7 @@ final class AppHost {
             shadowOf(Looper.getMainLooper()).idle();
             closeScanner();
             openScanner();
+            allowPermissions();
             for (View root : roots()) composite(root);
             Intent started = shadowOf(app).getNextStartedService();
             if (started == null) return;
@@ -153,6 +155,17 @@ final class AppHost {
                 // A frame that does not decode gives no samples.
             }
         }
+    }
+
+    /** The system's permission dialog: the user allows what MainActivity asked for. */
+    private void allowPermissions() {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity.get()).getLastRequestedPermission();
+        if (asked == null || asked == answered) return;
+        answered = asked;
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        int[] granted = new int[asked.requestedPermissions.length];
+        java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        activity.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
     }
 
     /** The scanner that MainActivity opened for its result: shown until it finishes. */

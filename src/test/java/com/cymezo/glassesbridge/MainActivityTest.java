@@ -90,9 +90,6 @@ public class MainActivityTest {
         host.tap("允许显示桥接通知");
         String[] asked = org.robolectric.Shadows.shadowOf(host.activity.get()).getLastRequestedPermission().requestedPermissions;
         assertEquals(android.Manifest.permission.POST_NOTIFICATIONS, asked[0]);
-        org.robolectric.Shadows.shadowOf(host.app).grantPermissions(asked);
-        host.activity.get().onRequestPermissionsResult(1, asked, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
-        host.settle();
         assertFalse(host.texts(), host.texts().contains("允许显示桥接通知"));
         host.tap("结束投屏");
         waitUntil("扫描投屏码");
