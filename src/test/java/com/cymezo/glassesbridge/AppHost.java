@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.cymezo.stubs.GlassesDevice;
 import com.cymezo.ui.ProjectionQrScanner;
+import com.cymezo.ui.ProjectionQrScannerTest;
 
 import java.io.FileOutputStream;
 import java.net.Inet4Address;
@@ -191,27 +192,15 @@ final class AppHost {
     /** The camera's part: the open scanner's camera sees a QR code of the text, and the scanner reads it from the frame's luma. */
     boolean scan(String code) {
         if (scanner == null) return false;
-        DesktopScanActivity shown = scanner.get();
         try {
             int size = 480;
-            com.google.zxing.common.BitMatrix matrix = new com.google.zxing.qrcode.QRCodeWriter()
-                    .encode(code, com.google.zxing.BarcodeFormat.QR_CODE, size, size);
-            byte[] luma = new byte[size * size];
-            for (int y = 0; y < size; y++)
-                for (int x = 0; x < size; x++) luma[y * size + x] = (byte) (matrix.get(x, y) ? 0 : 255);
             java.lang.reflect.Method decode = ProjectionQrScanner.class.getDeclaredMethod("decode", byte[].class, int.class, int.class, int.class);
             java.lang.reflect.Method scanned = ProjectionQrScanner.class.getDeclaredMethod("scanned", String.class);
             decode.setAccessible(true);
             scanned.setAccessible(true);
-            String read = (String) decode.invoke(shown, luma, size, size, size);
-            // As the scanner's camera thread does: a frame with a code hands it to the UI thread.
-            if (read != null) shown.runOnUiThread(() -> {
-                try {
-                    scanned.invoke(shown, read);
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException(e);
-                }
-            });
+            String read = (String) decode.invoke(scanner.get(), ProjectionQrScannerTest.frame(code, size), size, size, size);
+            // A frame with a code hands it to the UI thread, as the scanner's camera thread does; this is that thread.
+            if (read != null) scanned.invoke(scanner.get(), read);
         } catch (com.google.zxing.WriterException | ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

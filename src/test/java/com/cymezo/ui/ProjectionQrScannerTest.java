@@ -25,7 +25,7 @@ public class ProjectionQrScannerTest {
     private static final String INVITE = "rokid-desktop/1|192.168.1.20|37845|" + "ab".repeat(32);
 
     /** A camera frame's luma plane showing the code. */
-    private static byte[] frame(String text, int size) throws Exception {
+    public static byte[] frame(String text, int size) throws com.google.zxing.WriterException {
         BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size);
         byte[] luma = new byte[size * size];
         for (int y = 0; y < size; y++)
