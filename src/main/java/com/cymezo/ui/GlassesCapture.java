@@ -160,8 +160,9 @@ public final class GlassesCapture {
                         firstLivePts = packet.pts;
                         // With audio, live video starts at the later of just past the last written
                         // video and preroll plus elapsed time; e.g. preroll 2,000,000, elapsed
-                        // 500,000 and last pts 1,000,000 give 2,500,000.
-                        liveOffset = includeAudio ? Math.max(lastVideoPts + 1, videoOffset + elapsedUs()) : 0;
+                        // 500,000 and last pts 1,000,000 give 2,500,000. Without audio it starts
+                        // just past the last written video.
+                        liveOffset = includeAudio ? Math.max(lastVideoPts + 1, videoOffset + elapsedUs()) : lastVideoPts + 1;
                     }
                     pts = liveOffset + Math.max(0, packet.pts - firstLivePts);
                 }
