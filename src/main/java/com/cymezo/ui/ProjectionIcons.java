@@ -11,6 +11,7 @@ package com.cymezo.ui;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -88,6 +89,8 @@ public final class ProjectionIcons {
          * need not resolve it again.
          */
         private int currentColor;
+        /** The host's alpha, applied over the colour's own on each draw. */
+        private int alpha = 255;
 
         VectorDrawable(Icon icon, ColorStateList color, int size) {
             this.icon = icon;
@@ -151,9 +154,11 @@ public final class ProjectionIcons {
             canvas.save();
             canvas.translate(left, top);
             stroke.setColor(currentColor);
+            stroke.setAlpha(Color.alpha(currentColor) * alpha / 255);
             // Stroke width is 1.9 grid units, for example 4.75 px at scale 2.5.
             stroke.setStrokeWidth(1.9f * scale);
             fill.setColor(currentColor);
+            fill.setAlpha(Color.alpha(currentColor) * alpha / 255);
             // The shared path is cleared each draw; cases that only use canvas shapes leave it
             // empty.
             path.reset();
@@ -405,7 +410,9 @@ public final class ProjectionIcons {
 
         @Override
         public void setAlpha(int alpha) {
-            // Alpha is passed to both paints, since an icon may use either or both.
+            // Alpha is passed to both paints, since an icon may use either or both, and kept for
+            // draw, which sets the colour again.
+            this.alpha = alpha;
             stroke.setAlpha(alpha);
             fill.setAlpha(alpha);
         }
