@@ -1,6 +1,6 @@
 /*
  * Stand-in, not app code: the update site that ProjectionUpdates reads its manifest from. It serves
- * /cybercast/download/manifest.json over HTTPS on this machine with the version given (newer than
+ * /cybercast/downloads/manifest.json over HTTPS on this machine with the version given (newer than
  * the app's or the same), using a self-signed certificate for the site's host name that keytool
  * makes once. The app's SITE stays as written: the start reaches this server through a hosts file
  * that maps the host name to this machine and a trust store holding the certificate; it prints the
@@ -47,7 +47,7 @@ public final class UpdateSite {
         HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 8);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         byte[] manifest = ("{\"platforms\":{\"phone\":{\"version\":\"" + args[0] + "\"}}}").getBytes(StandardCharsets.UTF_8);
-        server.createContext("/cybercast/download/manifest.json", exchange -> {
+        server.createContext("/cybercast/downloads/manifest.json", exchange -> {
             System.out.println("served version " + args[0]);
             exchange.getResponseHeaders().set("Content-Type", "application/json");
             exchange.sendResponseHeaders(200, manifest.length);

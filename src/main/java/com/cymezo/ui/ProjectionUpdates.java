@@ -134,7 +134,7 @@ public final class ProjectionUpdates {
         // The cast holds because the address is https; openConnection then returns an HTTPS
         // connection.
         HttpsURLConnection connection = (HttpsURLConnection) new URL(
-                SITE + "download/manifest.json").openConnection();
+                SITE + "downloads/manifest.json").openConnection();
         try {
             connection.setConnectTimeout(6_000);
             connection.setReadTimeout(6_000);
