@@ -56,7 +56,10 @@ public final class NavigationTouch {
             }
             gesture.move(event.getX(), event.getY());
         } else if (action == MotionEvent.ACTION_UP) {
-            send(gesture.up(event.getX(), event.getY(), event.getEventTime()));
+            TempleGesture.Command command = gesture.up(event.getX(), event.getY(), event.getEventTime());
+            // A first tap left pending by a second touch that was no tap is confirmed first.
+            if (command != TempleGesture.Command.WAIT_FOR_SECOND_TAP) send(gesture.settleTap());
+            send(command);
         }
         return true;
     }

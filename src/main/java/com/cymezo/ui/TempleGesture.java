@@ -3,7 +3,8 @@
  * surface. A horizontal swipe gives LEFT or RIGHT. A short, still tap gives WAIT_FOR_SECOND_TAP; a
  * second tap close in time and place gives BACK. Otherwise the pending tap becomes CONFIRM, either
  * from settleTap once the caller's double-tap wait ends, or from the next down that cannot pair
- * with it. Expected call order is down, any moves, then up; cancel drops all pending state.
+ * with it, or from settleTap after a paired second touch that ends as no tap. Expected call order
+ * is down, any moves, then up; cancel drops all pending state.
  */
 package com.cymezo.ui;
 
@@ -41,9 +42,10 @@ final class TempleGesture {
         // where that first tap ended.
         secondTap = firstTapPending && timeMs - tapAt <= doubleTapLimit
                 && Math.hypot(x - tapX, y - tapY) <= doubleTapSlop;
-        // A pending tap this down cannot pair with is confirmed now, so it is never silently lost.
+        // A pending tap this down cannot pair with is confirmed now, so it is never silently lost;
+        // one it pairs with stays pending until up tells whether this touch is a tap.
         Command result = firstTapPending && !secondTap ? Command.CONFIRM : Command.NONE;
-        firstTapPending = false;
+        firstTapPending = secondTap;
         tracking = true;
         startX = x;
         startY = y;
@@ -75,8 +77,11 @@ final class TempleGesture {
         // A tap must stay within tapSlop over the whole touch and last at most tapLimit ms;
         // anything else is ignored.
         if (Math.hypot(maxX, maxY) > tapSlop || timeMs - downAt > tapLimit) return Command.NONE;
-        // down already cleared firstTapPending, so BACK leaves no tap pending.
-        if (secondTap) return Command.BACK;
+        // BACK takes the pending first tap, so it leaves no tap pending.
+        if (secondTap) {
+            firstTapPending = false;
+            return Command.BACK;
+        }
         firstTapPending = true;
         tapX = x;
         tapY = y;

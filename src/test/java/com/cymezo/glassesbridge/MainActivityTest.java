@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -163,6 +164,25 @@ public class MainActivityTest {
         host.swipe("‹  镜腿手势区  ›", true);
         for (int i = 0; i < 30 && host.glasses.menuIndex == 0; i++) host.waitFor(100);
         assertEquals(1, host.glasses.menuIndex);
+        // A tap, then a swipe from the same spot: the tap still confirms (Enter) before the swipe's key.
+        host.glasses.controlMessages.clear();
+        View strip = host.find("‹  镜腿手势区  ›");
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = strip.getWidth() / 2f, to = x + strip.getWidth() / 4f;
+        touchAt(strip, t, t, MotionEvent.ACTION_DOWN, x);
+        touchAt(strip, t, t + 50, MotionEvent.ACTION_UP, x);
+        touchAt(strip, t + 100, t + 100, MotionEvent.ACTION_DOWN, x);
+        touchAt(strip, t + 100, t + 150, MotionEvent.ACTION_MOVE, to);
+        touchAt(strip, t + 100, t + 200, MotionEvent.ACTION_UP, to);
+        java.util.function.Supplier<java.util.List<Byte>> keys = () -> host.glasses.controlMessages.stream()
+                .filter(m -> m[0] == 0 && m[1] == 0).map(m -> m[5]).collect(java.util.stream.Collectors.toList());
+        for (int i = 0; i < 30 && keys.get().size() < 2; i++) host.waitFor(100);
+        assertEquals(66, (int) keys.get().get(0));
+        assertTrue(keys.get().toString(), keys.get().get(1) == 21 || keys.get().get(1) == 22);
+    }
+
+    private static void touchAt(View view, long downAt, long time, int action, float x) {
+        view.dispatchTouchEvent(MotionEvent.obtain(downAt, time, action, x, view.getHeight() / 2f, 0));
     }
 
     @Test public void previewSavesAScreenshotARecordingWithSoundAndPlaysGlassesSoundOnThePhone() {
