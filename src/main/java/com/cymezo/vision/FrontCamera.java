@@ -65,6 +65,11 @@ final class FrontCamera implements AutoCloseable {
      * Volatile because close sets it from the caller's thread while the handler thread reads it.
      */
     private volatile boolean closed;
+    /**
+     * Set while an open request is in flight; close then leaves the thread running for its
+     * callback.
+     */
+    private boolean opening;
 
     FrontCamera(Context context, SurfaceTexture output, Surface surface,
                 int displayRotation, Listener callback) {
@@ -107,19 +112,26 @@ final class FrontCamera implements AutoCloseable {
                 listener.format(preview.getWidth(), preview.getHeight(), rotation);
                 manager.openCamera(id, new CameraDevice.StateCallback() {
                     @Override public void onOpened(CameraDevice opened) {
+                        opening = false;
                         // close may run while opening is in flight; a device that arrives late is
-                        // closed and discarded.
-                        if (closed) { opened.close(); return; }
+                        // closed and discarded, and the thread close left running quits.
+                        if (closed) { opened.close(); thread.quitSafely(); return; }
                         camera = opened;
                         configure(opened, surface);
                     }
                     @Override public void onDisconnected(CameraDevice opened) {
+                        opening = false;
                         opened.close(); fail();
+                        if (closed) thread.quitSafely();
                     }
                     @Override public void onError(CameraDevice opened, int error) {
+                        opening = false;
                         opened.close(); fail();
+                        if (closed) thread.quitSafely();
                     }
                 }, handler);
+                // Its callback runs on this thread, so after this method returns.
+                opening = true;
                 // Only the first front camera with usable sizes is tried; returning here skips the
                 // fail call below.
                 return;
@@ -293,13 +305,14 @@ final class FrontCamera implements AutoCloseable {
         if (closed) return;
         closed = true;
         // Posted so release happens on the handler thread after its queued callbacks; quitSafely
-        // then lets already-queued messages finish.
+        // then lets already-queued messages finish. While an open is in flight, its callback
+        // quits instead, so the device that arrives is still closed.
         handler.post(() -> {
             if (session != null) session.close();
             if (camera != null) camera.close();
             if (analysis != null) analysis.close();
             if (faceImage != null) faceImage.recycle();
-            thread.quitSafely();
+            if (!opening) thread.quitSafely();
         });
     }
 }
