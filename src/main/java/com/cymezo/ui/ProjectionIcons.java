@@ -153,12 +153,14 @@ public final class ProjectionIcons {
             // end undoes it for the caller's canvas.
             canvas.save();
             canvas.translate(left, top);
+            // setColor replaces the paint alpha, so the host's alpha is applied over the colour's.
+            int shownAlpha = Color.alpha(currentColor) * alpha / 255;
             stroke.setColor(currentColor);
-            stroke.setAlpha(Color.alpha(currentColor) * alpha / 255);
+            stroke.setAlpha(shownAlpha);
             // Stroke width is 1.9 grid units, for example 4.75 px at scale 2.5.
             stroke.setStrokeWidth(1.9f * scale);
             fill.setColor(currentColor);
-            fill.setAlpha(Color.alpha(currentColor) * alpha / 255);
+            fill.setAlpha(shownAlpha);
             // The shared path is cleared each draw; cases that only use canvas shapes leave it
             // empty.
             path.reset();
@@ -410,11 +412,8 @@ public final class ProjectionIcons {
 
         @Override
         public void setAlpha(int alpha) {
-            // Alpha is passed to both paints, since an icon may use either or both, and kept for
-            // draw, which sets the colour again.
+            // Kept for draw, which passes it to both paints, since an icon may use either or both.
             this.alpha = alpha;
-            stroke.setAlpha(alpha);
-            fill.setAlpha(alpha);
         }
 
         @Override
