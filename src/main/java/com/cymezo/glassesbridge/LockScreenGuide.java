@@ -18,6 +18,7 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -135,7 +136,7 @@ final class LockScreenGuide {
                 style.dp(38), style.dp(38)));
         TextView label = style.label(text, 14.5f, style.text, false);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                0, -2, 1);
+                0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         params.setMarginStart(style.dp(12));
         row.addView(label, params);
         return row;

@@ -11,6 +11,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -82,7 +83,7 @@ final class NetworkGuide {
             numberParams.topMargin = style.dp(2);
             row.addView(number, numberParams);
             TextView text = style.label(steps[i], 14.5f, style.text, false);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             params.setMarginStart(style.dp(10));
             row.addView(text, params);
             style.add(content, row, i == 0 ? 0 : 10);

@@ -218,8 +218,7 @@ final class PhonePreview extends TextureView implements TextureView.SurfaceTextu
                             ignored);
                 }
             }
-            // -1 is MATCH_PARENT for both width and height.
-            next.addView(this, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+            next.addView(this, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         } finally { movingSurface = false; }
     }
 

@@ -39,6 +39,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -255,7 +256,7 @@ public final class ProjectionStyle {
         root.setPadding(dp(22), dp(20), dp(22), dp(18));
         TextView heading = label(title, 19f, text, true);
         heading.setAccessibilityHeading(true);
-        root.addView(heading, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(heading, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // A null or empty body adds no text row.
         if (body != null && !body.isEmpty()) add(root, label(body, 14f, secondary, false), 6);
         if (extra != null) {
@@ -264,7 +265,7 @@ public final class ProjectionStyle {
             scroller.addView(extra);
             // Zero height with weight 1 lets the extra view take the space left over and scroll
             // inside it.
-            LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(-1, 0, 1f);
+            LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f);
             scrollParams.topMargin = dp(14);
             root.addView(scroller, scrollParams);
         }
@@ -299,10 +300,10 @@ public final class ProjectionStyle {
         if (actions.getChildCount() > 0) add(root, actions, 18);
         FrameLayout overlay = new FrameLayout(activity);
         overlay.setPadding(dp(18), dp(18), dp(18), dp(18));
-        overlay.addView(root, new FrameLayout.LayoutParams(-1, -2));
+        overlay.addView(root, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // An outer ScrollView lets the whole card scroll when it is taller than the window.
         ScrollView screen = new ScrollView(activity);
-        screen.addView(overlay, new FrameLayout.LayoutParams(-1, -2));
+        screen.addView(overlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         dialog.setView(screen);
         dialog.show();
         if (dialog.getWindow() != null) {
@@ -334,7 +335,7 @@ public final class ProjectionStyle {
             option.setBackground(new RippleDrawable(ColorStateList.valueOf(0x224F5CE6),
                     optionStates, shape(0xFFFFFFFF, 0, 14)));
             option.addView(label(options[index], 15f, text, false),
-                    new LinearLayout.LayoutParams(0, -2, 1f));
+                    new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             ImageView chevron = new ImageView(activity);
             chevron.setImageDrawable(ProjectionIcons.drawable(activity,
                     ProjectionIcons.Icon.CHEVRON_RIGHT, secondary, 18));
@@ -373,7 +374,7 @@ public final class ProjectionStyle {
         // The version pill appears only when a version name is known.
         if (!version.isEmpty()) {
             TextView versionTag = pillTag("v" + version + " · 适用于乐奇 AI 眼镜");
-            LinearLayout.LayoutParams tagParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams tagParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             tagParams.gravity = Gravity.CENTER_HORIZONTAL;
             tagParams.topMargin = dp(6);
             content.addView(versionTag, tagParams);
@@ -386,7 +387,7 @@ public final class ProjectionStyle {
         ActionFlow codeTabs = actionFlow(4, false); codeTabs.setBackground(shape(surfaceAlt, line, 14));
         codeTabs.setPadding(dp(4), dp(4), dp(4), dp(4));
         LinearLayout.LayoutParams switcherParams =
-                new LinearLayout.LayoutParams(-2, -2); switcherParams.gravity = Gravity.CENTER_HORIZONTAL;
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); switcherParams.gravity = Gravity.CENTER_HORIZONTAL;
         switcherParams.topMargin = dp(12); content.addView(codeTabs, switcherParams);
         // The tab buttons are declared before the runnables that restyle them, so both runnables
         // can capture them.
@@ -397,9 +398,9 @@ public final class ProjectionStyle {
         codePanel.setPadding(dp(12), dp(12), dp(12), dp(12));
         // Both images sit centered in the same panel; the tab runnables show one and hide the
         // other with GONE, so the panel takes the size of the visible image.
-        codePanel.addView(channelCode, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
-        codePanel.addView(wechatCode, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
-        LinearLayout.LayoutParams panelParams = new LinearLayout.LayoutParams(-2, -2);
+        codePanel.addView(channelCode, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        codePanel.addView(wechatCode, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        LinearLayout.LayoutParams panelParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         panelParams.gravity = Gravity.CENTER_HORIZONTAL;
         panelParams.topMargin = dp(12); content.addView(codePanel, panelParams);
         ActionFlow links = actionFlow(8, true);
@@ -688,7 +689,7 @@ public final class ProjectionStyle {
         view.setBackgroundColor(line);
         // The max keeps the divider at least one pixel tall; at a density of 0.4, dp(1) rounds to
         // 0.
-        view.setLayoutParams(new LinearLayout.LayoutParams(-1, Math.max(1, dp(1))));
+        view.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, dp(1))));
         return view;
     }
 
@@ -719,7 +720,7 @@ public final class ProjectionStyle {
         LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(dp(17), dp(17));
         iconParams.setMarginEnd(dp(7));
         label.addView(iconView, iconParams);
-        label.addView(label(labelText, 14f, secondary, true), new LinearLayout.LayoutParams(-2, -2));
+        label.addView(label(labelText, 14f, secondary, true), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return label;
     }
 
@@ -965,7 +966,7 @@ public final class ProjectionStyle {
      * Adds the child at full width and wrapped height, with the given top margin in dp.
      */
     public void add(LinearLayout parent, View child, int topMarginDp) {
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layout.topMargin = dp(topMarginDp);
         parent.addView(child, layout);
     }
@@ -976,7 +977,7 @@ public final class ProjectionStyle {
      */
     public void addAction(LinearLayout parent, View action, boolean fill, int startMarginDp) {
         LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(
-                fill ? 0 : -2, -2, fill ? 1f : 0f);
+                fill ? 0 : ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, fill ? 1f : 0f);
         layout.setMarginStart(dp(startMarginDp));
         parent.addView(action, layout);
     }
