@@ -67,7 +67,7 @@ final class DesktopInvitation {
         // rejected instead of being trimmed.
         String[] parts = text.split("\\|", -1);
         if (parts.length != 4
-                || !parts[0].equals("rokid-desktop/1")
+                || !parts[0].equals(ReceiverPairing.PROTOCOL)
                 || !parts[2].matches("[0-9]{4,5}")
                 || !parts[3].matches("[0-9a-f]{64}")) {
             return null;
@@ -225,7 +225,7 @@ final class DesktopInvitation {
             closable.getOutputStream().write(ReceiverPairing.request(request, key));
             // Exactly 29 bytes are expected. A shorter reply makes readFully throw EOFException,
             // which yields false.
-            byte[] acknowledgement = new byte[29];
+            byte[] acknowledgement = new byte[ReceiverPairing.ACK_BYTES];
             new DataInputStream(closable.getInputStream()).readFully(acknowledgement);
             return ReceiverPairing.acceptsAcknowledgement(acknowledgement, key);
         } catch (IOException | GeneralSecurityException ignored) {

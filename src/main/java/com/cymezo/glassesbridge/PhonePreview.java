@@ -573,7 +573,7 @@ final class PhonePreview extends TextureView implements TextureView.SurfaceTextu
             MediaFormat config = MediaFormat.createVideoFormat(
                     MediaFormat.MIMETYPE_VIDEO_AVC, format.width, format.height);
             // KEY_LOW_LATENCY exists from API level 30.
-            if (Build.VERSION.SDK_INT >= 30) config.setInteger(MediaFormat.KEY_LOW_LATENCY, 1);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) config.setInteger(MediaFormat.KEY_LOW_LATENCY, 1);
             codec.configure(config, surface, null, 0);
             codec.setVideoScalingMode(MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT);
             codec.start();

@@ -214,12 +214,11 @@ public final class ProjectionStyle {
         // is skipped.
         String currentVersion = appVersionName();
         // A null version means no update: the label is plain. Otherwise two spaces and a dot are
-        // appended, and only the last character, the dot, gets the warning color, which matches
-        // the danger values used for each mode.
+        // appended, and only the last character, the dot, gets the danger color.
         Consumer<String> reminder = newVersion -> {
             SpannableString label = new SpannableString(ProjectionLanguage.text("检查更新")
                     + (newVersion == null ? "" : "  ●"));
-            if (newVersion != null) label.setSpan(new ForegroundColorSpan(dark ? 0xFFFF8A73 : 0xFFC93216),
+            if (newVersion != null) label.setSpan(new ForegroundColorSpan(danger),
                     label.length() - 1, label.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             updates.setText(ProjectionLanguage.text(label));
             updates.setContentDescription(ProjectionLanguage.text(newVersion == null

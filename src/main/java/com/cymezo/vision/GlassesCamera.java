@@ -243,7 +243,7 @@ public final class GlassesCamera implements Closeable {
                     // required again.
                     if (decoder != null) { decoder.release(); decoder = null; }
                     MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, size);
-                    if (Build.VERSION.SDK_INT >= 30) format.setInteger(MediaFormat.KEY_LOW_LATENCY, 1);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) format.setInteger(MediaFormat.KEY_LOW_LATENCY, 1);
                     decoder = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
                     decoder.configure(format, surface, null, 0); decoder.start();
                     needKey = true; config = null;
