@@ -23,6 +23,7 @@ import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.util.Log;
 
 import com.cymezo.glassesprotocol.AdbSession;
 import com.cymezo.glassesprotocol.CastNetwork;
@@ -199,7 +200,7 @@ public final class BridgeService extends Service {
             try {
                 desktopInput = new DesktopPreviewInput(selfSigned(), challenge, desktop::lists, this::publish);
             } catch (IOException | GeneralSecurityException | OperatorCreationException e) {
-                android.util.Log.w("BridgeService", "No touch back-channel", e);
+                Log.w("BridgeService", "No touch back-channel", e);
             }
             boolean delivered;
             try { delivered = desktop.deliver(this, token.array(), challenge, () -> cast != running); }

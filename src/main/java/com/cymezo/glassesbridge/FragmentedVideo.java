@@ -10,6 +10,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -156,7 +157,7 @@ final class FragmentedVideo {
 
     private static byte[] trim(byte[] stream, int start, int end) {
         while (end > start && stream[end - 1] == 0) end--;
-        return java.util.Arrays.copyOfRange(stream, start, end);
+        return Arrays.copyOfRange(stream, start, end);
     }
 
     private byte[] init() {

@@ -6,6 +6,7 @@
 package com.cymezo.glassesbridge;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Locale;
 
@@ -81,7 +82,7 @@ final class HlsVideo {
             if (segment.discontinuity) text.append("#EXT-X-DISCONTINUITY\n");
             text.append(String.format(Locale.US, "#EXTINF:%.3f,\n%d.ts\n", segment.seconds, segment.index));
         }
-        return text.toString().getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+        return text.toString().getBytes(StandardCharsets.US_ASCII);
     }
 
     synchronized byte[] segment(long index) {

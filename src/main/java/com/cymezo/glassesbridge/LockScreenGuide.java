@@ -17,6 +17,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -44,7 +45,7 @@ final class LockScreenGuide {
      * ignore case and the device locale; for example "Xiaomi Redmi" becomes "xiaomi redmi", which
      * isXiaomi matches.
      */
-    private final String manufacturer = (Build.MANUFACTURER + " " + Build.BRAND).toLowerCase(java.util.Locale.ROOT);
+    private final String manufacturer = (Build.MANUFACTURER + " " + Build.BRAND).toLowerCase(Locale.ROOT);
 
     LockScreenGuide(Activity activity, ProjectionStyle style) {
         this.activity = activity;
@@ -66,7 +67,7 @@ final class LockScreenGuide {
         // A one-element array lets the click lambda reach the dialog returned by showModernDialog,
         // which does not exist yet when the lambda is created; the lambda runs only on click,
         // after dialog[0] is set.
-        final android.app.AlertDialog[] dialog = new android.app.AlertDialog[1];
+        final AlertDialog[] dialog = new AlertDialog[1];
         dialog[0] = style.showModernDialog(
                 "想锁屏后继续投屏？",
                 "部分手机锁屏后会暂停投屏，可以先允许此 App 在后台运行。",
@@ -123,7 +124,7 @@ final class LockScreenGuide {
      */
     private View step(ProjectionIcons.Icon icon, String text) {
         LinearLayout row = style.row();
-        row.setGravity(android.view.Gravity.CENTER_VERTICAL);
+        row.setGravity(Gravity.CENTER_VERTICAL);
         ImageView image = new ImageView(activity);
         image.setImageDrawable(
                 ProjectionIcons.drawable(activity, icon, style.brand, 22));

@@ -10,6 +10,8 @@
 package com.cymezo.glassesbridge;
 
 import android.content.Context;
+import android.os.SystemClock;
+import android.util.Log;
 
 import com.cymezo.glassesprotocol.AdbSession;
 import com.cymezo.ui.LauncherNavigation;
@@ -23,6 +25,7 @@ import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -154,7 +157,7 @@ final class WebCast implements Closeable {
      * time, with no caching.
      */
     private byte[] readAsset(String name) throws IOException {
-        try (java.io.InputStream input = context.getAssets().open(name)) {
+        try (InputStream input = context.getAssets().open(name)) {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             for (int count; (count = input.read(buffer)) >= 0; ) {
@@ -206,7 +209,7 @@ final class WebCast implements Closeable {
                 }
             } catch (Exception failure) {
                 if (!closed) {
-                    android.util.Log.w("LeqiSafari", "Glasses stream failed", failure);
+                    Log.w("LeqiSafari", "Glasses stream failed", failure);
                     String message = failure.getMessage();
                     // Keeps the exception's own message only when it carries the
                     // authorization-timeout text checked here; any other failure gets the generic
@@ -236,7 +239,7 @@ final class WebCast implements Closeable {
             }
             status.accept("正在打开眼镜画面…");
             try {
-                try (java.io.InputStream server = context.getAssets().open("scrcpy-safari-server")) {
+                try (InputStream server = context.getAssets().open("scrcpy-safari-server")) {
                     // Copies the bundled server jar to the per-session path on the glasses.
                     session.push(server, remote);
                 }
@@ -380,7 +383,7 @@ final class WebCast implements Closeable {
             drain(wake.input());
         } catch (IOException failed) {
             if (!closed) {
-                android.util.Log.d("LeqiPhonePreview", "Wake request ended", failed);
+                Log.d("LeqiPhonePreview", "Wake request ended", failed);
             }
         }
     }
@@ -439,14 +442,14 @@ final class WebCast implements Closeable {
             }
             // ready fires once, as soon as either output can serve video.
             if (!notified && (fragments.currentFormat() != null || video.ready())) {
-                android.util.Log.i("LeqiSafari", "Glasses video ready");
+                Log.i("LeqiSafari", "Glasses video ready");
                 ready.run();
                 notified = true;
             }
         }
     }
 
-    private static void drain(java.io.InputStream input) {
+    private static void drain(InputStream input) {
         try {
             byte[] buffer = new byte[4096];
             while (input.read(buffer) >= 0) {
@@ -480,7 +483,7 @@ final class WebCast implements Closeable {
                 }
             } catch (IOException failure) {
                 if (!closed) {
-                    android.util.Log.w("LeqiSafari", "HTTP listener stopped", failure);
+                    Log.w("LeqiSafari", "HTTP listener stopped", failure);
                 }
                 return;
             }
@@ -496,7 +499,7 @@ final class WebCast implements Closeable {
             // Four seconds for the first request; later requests on the same connection get the
             // shorter idle timeout.
             socket.setSoTimeout(4000);
-            java.io.InputStream input = new java.io.BufferedInputStream(socket.getInputStream());
+            InputStream input = new BufferedInputStream(socket.getInputStream());
             for (int served = 1; served <= STREAM_REQUEST_LIMIT && !closed; served++) {
                 // The last allowed request is sent as non-persistent so the client is told the
                 // connection will close.
@@ -544,7 +547,7 @@ final class WebCast implements Closeable {
      * Returns true only when the connection should read another request, which only the frames
      * path allows.
      */
-    private boolean serveRequest(Socket socket, java.io.InputStream input, boolean persistent)
+    private boolean serveRequest(Socket socket, InputStream input, boolean persistent)
             throws IOException, InterruptedException {
         // Split with limit -1 keeps empty parts, so "GET / HTTP/1.1" gives three parts, while a
         // doubled space gives four and ends the connection.
@@ -658,7 +661,7 @@ final class WebCast implements Closeable {
                 long time = Long.parseLong(path[1].substring(5));
                 transport += ", stream lag " + fragments.playbackLagMillis(time) + "ms";
             }
-            android.util.Log.i("LeqiSafari", (iphone ? "iPhone Safari" : "Browser") + " displayed video" + transport);
+            Log.i("LeqiSafari", (iphone ? "iPhone Safari" : "Browser") + " displayed video" + transport);
             // Only LAN viewers count as playing; loopback requests just log.
             if (!socket.getLocalAddress().isLoopbackAddress()) {
                 viewerPlaying.run();
@@ -690,11 +693,11 @@ final class WebCast implements Closeable {
         } else if (asset.matches("[0-9]{1,15}\\.ts")) {
             body = video.segment(Long.parseLong(asset.substring(0, asset.length() - 3)));
             if (body != null && !socket.getLocalAddress().isLoopbackAddress()) {
-                long now = android.os.SystemClock.elapsedRealtime();
+                long now = SystemClock.elapsedRealtime();
                 // Logs a LAN segment download at most once every ten seconds.
                 if (now - lastRemoteSegment >= 10_000) {
                     lastRemoteSegment = now;
-                    android.util.Log.i("LeqiSafari", "LAN viewer downloaded video");
+                    Log.i("LeqiSafari", "LAN viewer downloaded video");
                 }
             }
             contentType = "video/mp2t";
@@ -716,7 +719,7 @@ final class WebCast implements Closeable {
      * Carriage returns are dropped wherever they appear, a line may hold at most 4096 bytes, and
      * end of stream throws.
      */
-    private static String line(java.io.InputStream input) throws IOException {
+    private static String line(InputStream input) throws IOException {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         for (int index = 0; index < MAX_HEADER_LINE; index++) {
             int value = input.read();
