@@ -1,7 +1,7 @@
 /*
  * Watches multiplexed channel traffic for channels opened to a scrcpy local abstract socket,
  * parses their video stream and passes encoded packets to PreviewFrames. possibleOpen is a cheap
- * static pre-check on a command and version, and open registers a channel from its destination
+ * static pre-check on a command and payload length, and open registers a channel from its destination
  * payload. observes tells the caller whether a write belongs to a tracked channel, and data feeds
  * it bytes. closed drops the channel. Only one stream at a time is active and may drive the
  * frames; losing the active stream resets them. firstFrame runs once, after the first packet that
@@ -23,7 +23,7 @@ final class NativeVideoTap {
     /**
      * Mask for the low 61 bits, the presentation timestamp, below the CONFIG and KEY flag bits.
      */
-    private static final long PTS = KEY - 1;
+    private static final long PTS_MASK = KEY - 1;
     private static final int AVC = 0x68323634;
     private static final int AAC = 0x00616163;
     private static final int MAX_FRAME = 4 * 1024 * 1024;
@@ -55,8 +55,8 @@ final class NativeVideoTap {
         }
     }
 
-    static boolean possibleOpen(int command, int version) {
-        return command == OPEN && version >= 0x15 && version <= 0x20;
+    static boolean possibleOpen(int command, int payloadLength) {
+        return command == OPEN && payloadLength >= 0x15 && payloadLength <= 0x20;
     }
 
     boolean observes(int command, int localId) {
@@ -183,7 +183,7 @@ final class NativeVideoTap {
                         frames.configure(width, height, bytes, greenDisplay);
                     } else {
                         boolean added = frames.add(
-                                flags & PTS, (flags & KEY) != 0, bytes);
+                                flags & PTS_MASK, (flags & KEY) != 0, bytes);
                         if (added && firstFrame != null) {
                             Runnable callback = firstFrame;
                             firstFrame = null;

@@ -32,8 +32,8 @@ final class PhoneRecordingAudio implements AutoCloseable {
         if (stopped || session.isClosed()) return;
         // The id lies between 1 and Integer.MAX_VALUE, so it always prints as eight hex digits
         // (255 gives 000000ff); it ties the server instance to its socket name.
-        int bytes = new SecureRandom().nextInt(Integer.MAX_VALUE) + 1;
-        String scid = String.format(Locale.ROOT, "%08x", bytes);
+        int id = new SecureRandom().nextInt(Integer.MAX_VALUE) + 1;
+        String scid = String.format(Locale.ROOT, "%08x", id);
         String command = "shell:CLASSPATH=" + serverPath + " app_process / com.genymobile.scrcpy.Server 5.0.1 "
                 + "scid=" + scid + " log_level=warn cleanup=false tunnel_forward=true video=false control=false "
                 + "audio=true audio_codec=aac audio_bit_rate=128000 audio_source=output send_device_meta=false "

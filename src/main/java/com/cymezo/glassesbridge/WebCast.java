@@ -119,7 +119,7 @@ final class WebCast implements Closeable {
      * Bits 62 and 61 of a frame header's pts are flags (config packet, key frame); this mask keeps
      * the low 61 bits as the timestamp.
      */
-    private static final long MAX_PTS = (1L << 61) - 1;
+    private static final long PTS_MASK = (1L << 61) - 1;
     /**
      * Starts at -10000 so the first LAN segment download logs at once, since elapsedRealtime is
      * never negative.
@@ -258,9 +258,9 @@ final class WebCast implements Closeable {
                     drainLog.start();
                     try {
                         // The first connection to the socket becomes video and the second control,
-                        // so the order of these two openVideo calls matters.
-                        try (AdbSession.Channel video = openVideo(session, scid);
-                             AdbSession.Channel control = openVideo(session, scid);
+                        // so the order of these two openServerChannel calls matters.
+                        try (AdbSession.Channel video = openServerChannel(session, scid);
+                             AdbSession.Channel control = openServerChannel(session, scid);
                              PreviewInput.Queue input = new PreviewInput.Queue(outgoing ->
                                      writePreviewInput(session, control, outgoing), inputChanged)) {
                             // Control replies are discarded so they do not back up the channel.
@@ -392,7 +392,7 @@ final class WebCast implements Closeable {
      * Retries every 120 ms for up to six seconds while the server starts listening; it gives up
      * early once closed or the session ends.
      */
-    private AdbSession.Channel openVideo(AdbSession session, String scid) throws Exception {
+    private AdbSession.Channel openServerChannel(AdbSession session, String scid) throws Exception {
         long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(6);
         while (!closed && !session.isClosed() && System.nanoTime() < deadline) {
             try {
@@ -436,7 +436,7 @@ final class WebCast implements Closeable {
                 fragments.configure(frame);
             } else {
                 boolean key = (pts & (1L << 61)) != 0;
-                pts &= MAX_PTS;
+                pts &= PTS_MASK;
                 video.add(frame, pts, key);
                 fragments.add(frame, pts, key);
             }
@@ -532,7 +532,7 @@ final class WebCast implements Closeable {
         }
         try {
             String current = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-            Object latest = ProjectionUpdates.newerVersion("phone", current);
+            String latest = ProjectionUpdates.newerVersion("phone", current);
             byte[] body = new JSONObject().put("current", current)
                     .put("latest", latest == null ? JSONObject.NULL : latest)
                     .toString().getBytes(StandardCharsets.UTF_8);
@@ -551,18 +551,18 @@ final class WebCast implements Closeable {
             throws IOException, InterruptedException {
         // Split with limit -1 keeps empty parts, so "GET / HTTP/1.1" gives three parts, while a
         // doubled space gives four and ends the connection.
-        String[] line = line(input).split(" ", -1);
-        if (line.length != 3) {
+        String[] requestLine = line(input).split(" ", -1);
+        if (requestLine.length != 3) {
             return false;
         }
-        boolean head = line[0].equals("HEAD");
-        boolean request = line[0].equals("GET");
-        if (!head && !request) {
+        boolean head = requestLine[0].equals("HEAD");
+        boolean get = requestLine[0].equals("GET");
+        if (!head && !get) {
             reply(socket, head, "405 Method Not Allowed", "text/plain", new byte[0], null);
             return false;
         }
         // Keep-alive is only offered for GET over HTTP/1.1.
-        persistent &= request && line[2].equals("HTTP/1.1");
+        persistent &= get && requestLine[2].equals("HTTP/1.1");
         boolean unsupported = false;
         boolean iphone = false;
         String range = null;
@@ -602,7 +602,7 @@ final class WebCast implements Closeable {
             return false;
         }
         // The query string is split off and only the frames-timing path reads it.
-        String[] path = line[1].split("\\?", 2);
+        String[] path = requestLine[1].split("\\?", 2);
         String target = path[0];
         if (!target.startsWith(basePath)) {
             reply(socket, head, "404 Not Found", "text/plain", new byte[0], null);

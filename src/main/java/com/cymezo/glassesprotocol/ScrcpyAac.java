@@ -46,12 +46,11 @@ public final class ScrcpyAac {
         config = data;
         listener.configChanged();
       } else if (config != null) {
-        long local = SystemClock.elapsedRealtimeNanos() / 1_000L;
         listener.packet(
             config,
             data,
             header & PTS_MASK,
-            local);
+            SystemClock.elapsedRealtimeNanos() / 1_000L);
       }
     }
   }
