@@ -45,7 +45,7 @@ final class LockScreenGuide {
      * ignore case and the device locale; for example "Xiaomi Redmi" becomes "xiaomi redmi", which
      * isXiaomi matches.
      */
-    private final String manufacturer = (Build.MANUFACTURER + " " + Build.BRAND).toLowerCase(Locale.ROOT);
+    private final String vendor = (Build.MANUFACTURER + " " + Build.BRAND).toLowerCase(Locale.ROOT);
 
     LockScreenGuide(Activity activity, ProjectionStyle style) {
         this.activity = activity;
@@ -93,10 +93,10 @@ final class LockScreenGuide {
                 .loadLabel(activity.getPackageManager()).toString();
         String detail;
         String location;
-        if (manufacturer.contains("vivo") || manufacturer.contains("iqoo")) {
+        if (vendor.contains("vivo") || vendor.contains("iqoo")) {
             location = "在手机的「设置」里搜索「后台耗电管理」。";
             detail = "找到「" + app + "」，选择「允许后台高耗电」或「允许后台耗电」。";
-        } else if (manufacturer.contains("honor") || manufacturer.contains("huawei")) {
+        } else if (vendor.contains("honor") || vendor.contains("huawei")) {
             location = "在手机的「设置」里搜索「应用启动管理」。";
             detail = "找到「" + app + "」，关闭自动管理，再打开「允许后台活动」。";
         } else if (isXiaomi()) {
@@ -144,8 +144,8 @@ final class LockScreenGuide {
     }
 
     private boolean isXiaomi() {
-        return manufacturer.contains("xiaomi") || manufacturer.contains("redmi")
-                || manufacturer.contains("poco");
+        return vendor.contains("xiaomi") || vendor.contains("redmi")
+                || vendor.contains("poco");
     }
 
     /**
@@ -153,8 +153,8 @@ final class LockScreenGuide {
      * here and in openSettings in step with the text shown.
      */
     private boolean isStockGuide() {
-        return !manufacturer.contains("vivo") && !manufacturer.contains("iqoo")
-                && !manufacturer.contains("honor") && !manufacturer.contains("huawei")
+        return !vendor.contains("vivo") && !vendor.contains("iqoo")
+                && !vendor.contains("honor") && !vendor.contains("huawei")
                 && !isXiaomi();
     }
 

@@ -111,7 +111,7 @@ public final class MainActivity extends Activity {
     private ScrollView scroll;
     private Drawable homeScene;
     private LinearLayout manualBox, connectActions;
-    private Button scanDesktop, start, startWeb, startPreview, pairingToggle, manualInfo, notifications, copyCode, more;
+    private Button scanDesktop, start, startWeb, startPreview, pairingToggle, manualInfo, notifications, copyCode, playbackHelp;
     private View setupGuide;
     private FrameLayout qrFrame, previewStage, fullscreenPanel, fullscreenStage;
     private PhonePreview preview;
@@ -335,11 +335,11 @@ public final class MainActivity extends Activity {
         Button setupHelp = style.button("连接帮助", ProjectionIcons.Icon.HELP, ProjectionStyle.Action.QUIET, this::showConnectionHelp);
         style.styleControl(setupHelp, ProjectionStyle.Action.QUIET, 13, 40);
         style.setButtonIcon(setupHelp, ProjectionIcons.Icon.HELP);
-        Button noise = style.button("投屏连不上？", ProjectionIcons.Icon.WIFI, ProjectionStyle.Action.QUIET, this::showNetworkGuide);
-        style.styleControl(noise, ProjectionStyle.Action.QUIET, 13, 40);
-        style.setButtonIcon(noise, ProjectionIcons.Icon.WIFI);
+        Button networkHelp = style.button("投屏连不上？", ProjectionIcons.Icon.WIFI, ProjectionStyle.Action.QUIET, this::showNetworkGuide);
+        style.styleControl(networkHelp, ProjectionStyle.Action.QUIET, 13, 40);
+        style.setButtonIcon(networkHelp, ProjectionIcons.Icon.WIFI);
         setupActions.addView(setupHelp);
-        setupActions.addView(noise);
+        setupActions.addView(networkHelp);
         style.add(setupContent, setupActions, 6);
         style.add(root, setup, 14);
         // On each layout of the scroll view, resizes the QR and switches the setup block between
@@ -567,9 +567,9 @@ public final class MainActivity extends Activity {
         templeStrip = makeTempleStrip(false);
         style.add(previewCard, templeStrip, 8);
         // Opens the help menu; render hides it for preview-only sessions.
-        more = style.button("连接帮助", ProjectionIcons.Icon.HELP,
+        playbackHelp = style.button("连接帮助", ProjectionIcons.Icon.HELP,
                 ProjectionStyle.Action.SECONDARY, this::showPlaybackMenu);
-        playbackActions.addView(more);
+        playbackActions.addView(playbackHelp);
         playbackActions.addView(style.button("结束投屏", ProjectionIcons.Icon.STOP,
                 ProjectionStyle.Action.DESTRUCTIVE, this::endProjection));
         playbackActions.setVisibility(View.GONE);
@@ -703,8 +703,8 @@ public final class MainActivity extends Activity {
     private void showSettings() {
         // The first option's label shows whether a router code is saved; option indexes 0 to 3 map
         // in order to router setup, diagnostics, privacy notice and licenses.
-        boolean departure = RouterPublisher.configured(this) != null;
-        style.showOptionSheet("设置", new String[]{departure ? "路由器固定码 · 已设置" : "路由器固定码",
+        boolean routerConfigured = RouterPublisher.configured(this) != null;
+        style.showOptionSheet("设置", new String[]{routerConfigured ? "路由器固定码 · 已设置" : "路由器固定码",
                 "复制诊断信息", "隐私与免责", "开源许可"}, index -> {
             if (index == 0) showRouterSetup();
             else if (index == 1) copyPhoneDiagnostics();
@@ -773,7 +773,7 @@ public final class MainActivity extends Activity {
     private void showPlaybackMenu() {
         // Menu item ids 1 to 4 pick network help, glasses help, lock-screen steps or diagnostics;
         // any other id falls through to diagnostics.
-        PopupMenu menu = new PopupMenu(this, more, Gravity.END);
+        PopupMenu menu = new PopupMenu(this, playbackHelp, Gravity.END);
         menu.getMenu().add(Menu.NONE, 1, 0, "投屏连不上？");
         menu.getMenu().add(Menu.NONE, 2, 1, "眼镜连不上？");
         menu.getMenu().add(Menu.NONE, 3, 2, "锁屏后继续投屏");
@@ -969,7 +969,7 @@ public final class MainActivity extends Activity {
         startPreview.setEnabled(supportsUsb && !state.running && !permissionPending);
         connectActions.setVisibility(state.running ? View.GONE : View.VISIBLE);
         playbackActions.setVisibility(state.running ? View.VISIBLE : View.GONE);
-        more.setVisibility(state.previewOnly ? View.GONE : View.VISIBLE);
+        playbackHelp.setVisibility(state.previewOnly ? View.GONE : View.VISIBLE);
         setupGuide.setVisibility(state.running ? View.GONE : View.VISIBLE);
         // The home illustration shows only while idle; comparing the background by reference
         // avoids resetting it on every render.

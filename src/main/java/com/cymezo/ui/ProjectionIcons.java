@@ -1,6 +1,6 @@
 /*
  * Makes square Drawables that draw one of a set of icons with Canvas calls on a 24-unit grid.
- * drawable turns a dp size into pixels with the display density, makes a VectorDrawable and bounds
+ * drawable turns a dp size into pixels with the display density, makes an IconDrawable and bounds
  * it to that square. In draw, the grid is scaled to the shorter side of the bounds and centred. A
  * single stroke paint and a single fill paint both take the colour picked from the ColorStateList
  * for the current state. The path, rectangle and paints are fields reused on each draw, so drawing
@@ -25,7 +25,7 @@ import android.graphics.drawable.Drawable;
  */
 public final class ProjectionIcons {
     /**
-     * Every constant has its own case in VectorDrawable.draw; a new constant without one would
+     * Every constant has its own case in IconDrawable.draw; a new constant without one would
      * draw an empty frame.
      */
     public enum Icon {
@@ -69,14 +69,14 @@ public final class ProjectionIcons {
         // Example: 24 dp at density 2.75 gives 66 px, used for both intrinsic sides and the
         // initial bounds.
         int sizePx = Math.round(sizeDp * context.getResources().getDisplayMetrics().density);
-        VectorDrawable drawable = new VectorDrawable(icon, color, sizePx);
+        IconDrawable drawable = new IconDrawable(icon, color, sizePx);
         // Initial bounds let the drawable draw at its intrinsic size even if the host never sets
         // bounds; a host can still replace them.
         drawable.setBounds(0, 0, sizePx, sizePx);
         return drawable;
     }
 
-    private static final class VectorDrawable extends Drawable {
+    private static final class IconDrawable extends Drawable {
         private final Icon icon;
         private final int size;
         private final Paint stroke = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -92,7 +92,7 @@ public final class ProjectionIcons {
         /** The host's alpha, applied over the colour's own on each draw. */
         private int alpha = 255;
 
-        VectorDrawable(Icon icon, ColorStateList color, int size) {
+        IconDrawable(Icon icon, ColorStateList color, int size) {
             this.icon = icon;
             this.color = color;
             this.size = size;

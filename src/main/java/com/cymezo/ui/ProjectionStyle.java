@@ -561,37 +561,37 @@ public final class ProjectionStyle {
             Rect bounds = getBounds();
             // Wide mode needs both a width of at least minWide and width no less than height; at
             // density 2, minWide from dp(560) is 1120, so bounds of 1200x800 qualify.
-            boolean pane = bounds.width() >= minWide && bounds.width() >= bounds.height();
+            boolean wide = bounds.width() >= minWide && bounds.width() >= bounds.height();
             // In wide mode the band is the full height; otherwise it is the top half.
-            float textHeight = pane ? bounds.height() : bounds.height() * 0.5f;
+            float bandHeight = wide ? bounds.height() : bounds.height() * 0.5f;
             canvas.drawColor(base);
             // Taking the larger ratio makes the picture cover the band. For bounds 1080 wide with
             // a 1200 band and a 1600x1000 picture, the scale is max(0.675, 1.2) = 1.2, giving
             // 1920x1200.
-            float scale = Math.max(bounds.width() / (float) picture.getWidth(), textHeight / picture.getHeight());
+            float scale = Math.max(bounds.width() / (float) picture.getWidth(), bandHeight / picture.getHeight());
             float width = picture.getWidth() * scale, height = picture.getHeight() * scale;
             // Wide mode aligns the picture's right edge with the bounds; narrow mode places its
             // left edge 0.72 of its width left of center. With the numbers above, 540 - 1382.4 =
             // -842.4.
-            float horizontal = pane ? bounds.right - width : bounds.centerX() - width * 0.72f;
+            float horizontal = wide ? bounds.right - width : bounds.centerX() - width * 0.72f;
             // The clamp keeps the left edge at or left of bounds.left and the right edge at or
             // right of bounds.right; in the example, max(-840, min(0, -842.4)) gives -840.
             horizontal = Math.max(bounds.right - width, Math.min(bounds.left, horizontal));
             // Centers the scaled picture vertically within the band.
-            float vertical = bounds.top + (textHeight - height) / 2f;
+            float vertical = bounds.top + (bandHeight - height) / 2f;
             // Clipping to the band stops the overflow from drawing into the lower area;
             // restoreToCount at the end undoes it.
-            int save = canvas.save(); canvas.clipRect(bounds.left, bounds.top, bounds.right, bounds.top + textHeight);
+            int save = canvas.save(); canvas.clipRect(bounds.left, bounds.top, bounds.right, bounds.top + bandHeight);
             canvas.drawBitmap(picture, null, new RectF(horizontal, vertical, horizontal + width, vertical + height), paint);
             // In night mode a translucent black layer dims the picture inside the band.
             if (dark) canvas.drawColor(0xA7000000);
-            if (!pane) {
+            if (!wide) {
                 // The gradient runs from the base color with its alpha removed to the opaque base
                 // over the bottom 30% of the band. The shader is cleared afterwards so that later
                 // bitmap draws with this paint are not shaded.
-                paint.setShader(new LinearGradient(0, bounds.top + textHeight * 0.7f, 0, bounds.top + textHeight,
+                paint.setShader(new LinearGradient(0, bounds.top + bandHeight * 0.7f, 0, bounds.top + bandHeight,
                         base & 0x00FFFFFF, base, Shader.TileMode.CLAMP));
-                canvas.drawRect(bounds.left, bounds.top + textHeight * 0.7f, bounds.right, bounds.top + textHeight, paint);
+                canvas.drawRect(bounds.left, bounds.top + bandHeight * 0.7f, bounds.right, bounds.top + bandHeight, paint);
                 paint.setShader(null);
             }
             canvas.restoreToCount(save);

@@ -46,7 +46,7 @@ public final class ProjectionUpdates {
     /** Adds a re-check button and prepared manual-download action below page content. */
     static Button addControls(Activity activity, ProjectionStyle style,
                               LinearLayout page, String current,
-                              Consumer<String> installerReady) {
+                              Consumer<String> onResult) {
         // Platform key is "phone" for one specific package id and "tablet" for any other; it
         // selects the manifest entry and the download page fragment.
         String platform = "com.cymezo.glassesbridge".equals(activity.getPackageName())
@@ -80,7 +80,7 @@ public final class ProjectionUpdates {
             checkAsync(activity, current, newer -> {
                 // Runs before the attach check, so the caller also gets the result (null when
                 // already current) after the page is gone.
-                installerReady.accept(newer);
+                onResult.accept(newer);
                 if (!recheck.isAttachedToWindow()) return;
                 recheck.setEnabled(true);
                 status.setText(ProjectionLanguage.text(
