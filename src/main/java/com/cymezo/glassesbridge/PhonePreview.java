@@ -211,11 +211,11 @@ final class PhonePreview extends TextureView implements TextureView.SurfaceTextu
             // frames is still set.
             if (texture != null && getSurfaceTexture() != texture) {
                 try { setSurfaceTexture(texture); }
-                catch (IllegalArgumentException | IllegalStateException ignored) {
+                catch (IllegalArgumentException | IllegalStateException failure) {
                     stop();
                     texture.release();
                     Log.w("LeqiPhonePreview", "Restarting preview after surface move",
-                            ignored);
+                            failure);
                 }
             }
             next.addView(this, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));

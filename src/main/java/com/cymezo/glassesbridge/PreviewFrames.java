@@ -60,7 +60,7 @@ final class PreviewFrames {
         return true;
     }
 
-    synchronized boolean isCurrentFormat(Format values) { return format == values; }
+    synchronized boolean isCurrentFormat(Format candidate) { return format == candidate; }
 
     synchronized RecordingInput startRecording() {
         if (format == null || recording != null) return null;

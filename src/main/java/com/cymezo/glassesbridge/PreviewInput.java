@@ -3,8 +3,8 @@
  * a key code, and serializes it in two wire formats: a 12-byte receiver message and scrcpy control
  * messages. Queue keeps pending commands under its own monitor, and one daemon thread hands each
  * to a Writer outside that lock, so a slow write never blocks offer(). Swipes are stored with only
- * a direction, and resolveSwipe turns them into temple keys for a given surface. The queue also
- * carries throttled wake and menu-state probes and a volatile temple-context flag.
+ * a direction, and resolveSwipe turns them into temple keys for a given menu selection. The queue
+ * also carries throttled wake and menu-state probes and a volatile temple-context flag.
  */
 package com.cymezo.glassesbridge;
 
@@ -73,10 +73,10 @@ final class PreviewInput {
         return action == SWIPE;
     }
 
-    PreviewInput resolveSwipe(int actualSurface) {
-        // Combines the stored direction with the caller's surface through
+    PreviewInput resolveSwipe(int selected) {
+        // Combines the stored direction with the caller's menu selection through
         // LauncherNavigation.swipeKey and returns a new KEY command, leaving this one unchanged.
-        return temple(LauncherNavigation.swipeKey(key == KeyEvent.KEYCODE_DPAD_RIGHT, actualSurface));
+        return temple(LauncherNavigation.swipeKey(key == KeyEvent.KEYCODE_DPAD_RIGHT, selected));
     }
 
     /**

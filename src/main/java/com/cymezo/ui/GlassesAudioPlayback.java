@@ -66,7 +66,7 @@ public final class GlassesAudioPlayback implements Closeable {
       decoder.configure(format, null, null, 0);
       decoder.start();
       created.play();
-    } catch (IOException | RuntimeException orphan) {
+    } catch (IOException | RuntimeException failure) {
       if (decoder != null) {
         // The nested try ensures the track is still released if releasing the decoder throws.
         try {
@@ -78,7 +78,7 @@ public final class GlassesAudioPlayback implements Closeable {
         created.release();
       }
       // The original exception propagates after cleanup, so callers see why construction failed.
-      throw orphan;
+      throw failure;
     }
     codec = decoder;
     track = created;

@@ -73,7 +73,7 @@ public final class GlassesCapture {
          * Fixed by the first audio packet; later packets with different config bytes are refused.
          */
         private byte[] audioConfig;
-        private int track = -1;
+        private int videoTrack = -1;
         private int audioTrack = -1;
         /**
          * Preroll position on the output timeline, read when the first live packet arrives, when
@@ -261,7 +261,7 @@ public final class GlassesCapture {
             byte[] data = muxerPacket(packet.data);
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             info.set(0, data.length, packet.pts, packet.key ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
-            muxer.writeSampleData(track, ByteBuffer.wrap(data), info);
+            muxer.writeSampleData(videoTrack, ByteBuffer.wrap(data), info);
         }
 
         private boolean writeAudio(Packet packet) {
@@ -312,7 +312,7 @@ public final class GlassesCapture {
             videoWidth = width;
             videoHeight = height;
             muxer.setOrientationHint(angle);
-            track = muxer.addTrack(format);
+            videoTrack = muxer.addTrack(format);
             // The audio track is added only when audio is already pending, because tracks are
             // fixed once the muxer starts.
             if (!pendingAudio.isEmpty()) audioTrack = muxer.addTrack(aacFormat(audioConfig));
@@ -328,14 +328,14 @@ public final class GlassesCapture {
             int start = startCode(data, 0);
             if (start < 0) throw new IOException("眼镜视频帧缺少 H.264 起始码");
             ByteArrayOutputStream output = new ByteArrayOutputStream(data.length + 16);
-            byte[] length = new byte[] {0, 0, 0, 1};
+            byte[] prefix = new byte[] {0, 0, 0, 1};
             while (start >= 0) {
                 int nal = start + (data[start + 2] == 1 ? 3 : 4);
                 int next = startCode(data, nal + 1);
                 int end = next < 0 ? data.length : next;
                 // Skips a trailing start code that has no payload.
                 if (end > nal) {
-                    output.write(length, 0, 4);
+                    output.write(prefix, 0, 4);
                     output.write(data, nal, end - nal);
                 }
                 start = next;
@@ -391,7 +391,7 @@ public final class GlassesCapture {
                 long endPts = Math.max(includeAudio ? videoOffset + elapsedUs() : lastVideoPts, lastVideoPts + 33_333);
                 endPts = Math.max(endPts, lastAudioPts + AAC_FRAME_US);
                 info.set(0, 0, endPts, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                muxer.writeSampleData(track, ByteBuffer.allocate(0), info);
+                muxer.writeSampleData(videoTrack, ByteBuffer.allocate(0), info);
                 muxer.stop();
                 muxer.release();
                 muxer = null;
@@ -471,13 +471,13 @@ public final class GlassesCapture {
             float red = (color >>> 16) & 0xff;
             float green = (color >>> 8) & 0xff;
             float blue = color & 0xff;
-            float redLimit = red - 0.25f * green;
-            float blueLimit = blue - 0.369f * green;
+            float redOffset = red - 0.25f * green;
+            float blueOffset = blue - 0.369f * green;
             // Keeps pixels where green dominates and red and blue lie within distance 14 of 0.25
             // and 0.369 times green, e.g. (25, 100, 37) gives offsets 0 and 0.1 and stays
             // unchanged.
             if (green >= red && green >= blue
-                    && redLimit * redLimit + blueLimit * blueLimit <= 196f) {
+                    && redOffset * redOffset + blueOffset * blueOffset <= 196f) {
                 continue;
             }
             // Standard luma weights for red, green and blue.

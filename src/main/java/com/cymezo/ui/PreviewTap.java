@@ -145,11 +145,11 @@ public final class PreviewTap {
                     // An undragged press held for the long-press timeout keeps the pointer down
                     // for at least that long after it started; otherwise release at once.
                     int longPress = ViewConfiguration.getLongPressTimeout();
-                    long quickTap = event.getEventTime() - downAt;
+                    long pressDuration = event.getEventTime() - downAt;
                     // Example: down at 1000, pointer begun at 1160, up at 1500 with a 500 ms
-                    // long-press timeout gives quickTap 500 and hold 500 - 340 = 160, so the
+                    // long-press timeout gives pressDuration 500 and hold 500 - 340 = 160, so the
                     // forwarded press lasts 500 ms.
-                    long hold = !dragged && quickTap >= longPress
+                    long hold = !dragged && pressDuration >= longPress
                             ? longPress - (SystemClock.uptimeMillis() - pointerAt)
                             : 0;
                     if (hold > 0) {

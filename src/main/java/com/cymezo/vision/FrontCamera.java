@@ -101,11 +101,11 @@ final class FrontCamera implements AutoCloseable {
                         16d / 9d);
                 if (preview == null) continue;
                 // Analysis size aims near 320 wide with the chosen preview's aspect ratio.
-                Size video = closest(map.getOutputSizes(ImageFormat.YUV_420_888), 320,
+                Size analysisSize = closest(map.getOutputSizes(ImageFormat.YUV_420_888), 320,
                         (double) preview.getWidth() / preview.getHeight());
-                if (video == null) continue;
+                if (analysisSize == null) continue;
                 output.setDefaultBufferSize(preview.getWidth(), preview.getHeight());
-                analysis = ImageReader.newInstance(video.getWidth(), video.getHeight(),
+                analysis = ImageReader.newInstance(analysisSize.getWidth(), analysisSize.getHeight(),
                         ImageFormat.YUV_420_888, 2);
                 analysis.setOnImageAvailableListener(this::analyze, handler);
                 // The preview format is reported before the device is even opened.
@@ -144,14 +144,14 @@ final class FrontCamera implements AutoCloseable {
 
     private void configure(CameraDevice opened, Surface preview) {
         try {
-            Surface video = analysis.getSurface();
+            Surface analysisSurface = analysis.getSurface();
             CaptureRequest.Builder request = opened.createCaptureRequest(
                     CameraDevice.TEMPLATE_PREVIEW);
             request.addTarget(preview);
-            request.addTarget(video);
+            request.addTarget(analysisSurface);
             // One session holds both surfaces, and the repeating request fills both from each
             // frame.
-            opened.createCaptureSession(Arrays.asList(preview, video),
+            opened.createCaptureSession(Arrays.asList(preview, analysisSurface),
                     new CameraCaptureSession.StateCallback() {
                         @Override public void onConfigured(CameraCaptureSession configured) {
                             if (closed) { configured.close(); return; }
