@@ -950,8 +950,7 @@ public final class ProjectionStyle {
         // others a brand-blue wash.
         int ripple = action == Action.PRIMARY ? (dark ? 0x26000000 : 0x33FFFFFF)
                 : action == Action.DESTRUCTIVE ? 0x24EC5433 : 0x220096FF;
-        Drawable control = new RippleDrawable(ColorStateList.valueOf(ripple), background, shape(0xFFFFFFFF, 0, 14));
-        button.setBackground(control);
+        button.setBackground(new RippleDrawable(ColorStateList.valueOf(ripple), background, shape(0xFFFFFFFF, 0, 14)));
         layoutButtonLabel(button);
     }
 

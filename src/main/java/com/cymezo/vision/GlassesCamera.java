@@ -249,9 +249,8 @@ public final class GlassesCamera implements Closeable {
                     needKey = true; config = null;
                     listener.format(width, size, rotation); continue;
                 }
-                // Frame data before any dimensions packet is rejected, as are payloads over 4 MiB
-                // (4 × 1024 × 1024 bytes).
-                if (decoder == null || size < 1 || size > 4_194_304) throw new IOException("Invalid frame");
+                // Frame data before any dimensions packet is rejected, as are payloads over 4 MiB.
+                if (decoder == null || size < 1 || size > 4 * 1024 * 1024) throw new IOException("Invalid frame");
                 long pts = ptsFlags & 0x0FFF_FFFF_FFFF_FFFFL;
                 // The first 8 payload bytes are an exposure value tagged with this timestamp; at
                 // least one byte of frame data must follow.

@@ -90,7 +90,7 @@ final class HeadPose {
                 // sample 1020 and exposure 1005 give ratio 0.25. An exposure before the first
                 // sample or after the last leaves start null.
                 if (sample.timestamp == exposure) start = sample.rotation;
-                else if (previous != null && sample.timestamp - previous.timestamp <= 50_000L + 15_000L) {
+                else if (previous != null && sample.timestamp - previous.timestamp <= 65_000L) {
                     double ratio = (double) (exposure - previous.timestamp) / (sample.timestamp - previous.timestamp);
                     start = slerp(previous.rotation, sample.rotation, ratio);
                 }
