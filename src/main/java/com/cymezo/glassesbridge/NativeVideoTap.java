@@ -1,11 +1,11 @@
 /*
  * Watches multiplexed channel traffic for channels opened to a scrcpy local abstract socket,
  * parses their video stream and passes encoded packets to PreviewFrames. possibleOpen is a cheap
- * static pre-check on a command and payload length, and open registers a channel from its destination
- * payload. observes tells the caller whether a write belongs to a tracked channel, and data feeds
- * it bytes. closed drops the channel. Only one stream at a time is active and may drive the
- * frames; losing the active stream resets them. firstFrame runs once, after the first packet that
- * frames.add accepts.
+ * static pre-check on a command and payload length, and open registers a channel from its
+ * destination payload. observes tells the caller whether a write belongs to a tracked channel, and
+ * data feeds it bytes. closed drops the channel. Only one stream at a time is active and may drive
+ * the frames; losing the active stream resets them. firstFrame runs once, after the first packet
+ * that frames.add accepts.
  */
 package com.cymezo.glassesbridge;
 
